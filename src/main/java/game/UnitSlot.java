@@ -1,0 +1,64 @@
+package game;
+
+import eng.Actor;
+
+/** 战场上的部队格位，持有一个单位 **/
+public class UnitSlot extends Actor implements Config {
+
+  Effect unit;
+  int[] slots = new int[4];
+  boolean ready;
+
+  public UnitSlot(BattleScreen screen, int x, int y) {
+
+    this.x = x;
+    this.y = y;
+    width = 19;
+    height = 32;
+  }
+
+  public final void setUnit(Effect unit) {
+    this.unit = unit;
+    // Assigning any unit, including null, clears ready.
+    ready = false;
+  }
+
+  public final void sendKey(short keyCode) {
+    if (unit != null) {
+      unit.sendKey(keyCode);
+    }
+  }
+
+  public final boolean canAct() {
+    if (unit != null) {
+      Effect u = unit;
+      // A unit in state 3 may still move but not act; state 5 or locked blocks both.
+      if (u.state == 3 || u.state == 5 || u.locked) {
+        return false;
+      }
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public final boolean canMove() {
+    if (unit != null) {
+      Effect u2 = unit;
+      if (u2.state == 5 || u2.locked) {
+        return false;
+      }
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public final boolean hasUnit() {
+    if (unit != null) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+}
