@@ -29,6 +29,9 @@ public class BattleScreen implements Config {
             MAX_COL   = 9,
             COL_WIDTH = 19;
 
+    // how far the intro pans right to show the lane preview
+    private static final int INTRO_PAN = 110;
+
     private BaseCanvas canvas;
 
     public static boolean endlessMode;
@@ -309,6 +312,13 @@ public class BattleScreen implements Config {
             }
         }
 
+        // the lane preview stands right of the board while the intro pans over it
+        if (canvas.getState() == STATE_INTRO && initialUnits != null) {
+            for (int t = 0; t < initialUnits.length; t++) {
+                initialUnits[t].draw(g, 25 - scrollX, 53 + scrollY);
+            }
+        }
+
         if (canvas.getState() != STATE_INTRO && canvas.getState() != STATE_STORY) {
             Draw.drawImage(g, leftBarImage, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
             Draw.drawImage(g, rightBarImage, 208, 208, Graphics.RIGHT | Graphics.BOTTOM);
@@ -317,13 +327,13 @@ public class BattleScreen implements Config {
             // the last gain, so the bar fills up over cooldownMax frames. For example, a gain of
             // 100 with the cooldown at 5 of 5 shows coins - 100, and at 1 of 5 it shows coins -
             // 20.
-            Widgets.drawBarMeter(g, 10, 188, 70, GameData.coins - lastGain * cooldown / cooldownMax);
+            HudRenderer.drawBarMeter(g, 10, 188, 70, GameData.coins - lastGain * cooldown / cooldownMax);
             Draw.drawImage(g, coinImage, 10, 201, Graphics.LEFT | Graphics.BOTTOM);
             if (cooldown > 0) {
                 cooldown--;
             }
 
-            Widgets.drawBarMeter(g, 75, 188, 70, budget);
+            HudRenderer.drawBarMeter(g, 75, 188, 70, budget);
             Draw.drawImage(g, resImage, 75, 201, Graphics.LEFT | Graphics.BOTTOM);
 
             // player heroes
@@ -340,7 +350,7 @@ public class BattleScreen implements Config {
         Hud.draw(g, 25 - scrollX, 53 + scrollY);
 
         if (canvas.getState() != STATE_INTRO && canvas.getState() != STATE_STORY) {
-            Widgets.drawProgressBar(g, 110, 198, 100, progress, goalProgress);
+            HudRenderer.drawProgressBar(g, 110, 198, 100, progress, goalProgress);
         }
 
         // The flash icon blinks for its first 1600 ms, shown for 200 ms out of every 400, and then
@@ -350,7 +360,7 @@ public class BattleScreen implements Config {
         }
 
         if (placing) {
-            Widgets.drawPanel(g, 96);
+            HudRenderer.drawPanel(g, 96);
         }
         switch (this.canvas.getState()) {
 
@@ -358,10 +368,10 @@ public class BattleScreen implements Config {
                 Draw.fillRect(g, 0, 0, 208, 208, 0);
                 switch (stageState) {
                     case STATE_GOLD_WAIT:
-                        Widgets.drawTextListByIndex(g, 30 + slideX, 50, 142, counter++, 0, stageArg);
+                        HudRenderer.drawTextListByIndex(g, 30 + slideX, 50, 142, counter++, 0, stageArg);
                         break;
                     case STATE_BUILD_START:
-                        Widgets.drawTextListById(g, 30 + slideX, 90, 142, 0, stageArg);
+                        HudRenderer.drawTextListById(g, 30 + slideX, 90, 142, 0, stageArg);
                         break;
                     default:
                         break;
@@ -374,11 +384,11 @@ public class BattleScreen implements Config {
                     // Story pages are picked by world: level 10 shows page 115, level 20 shows
                     // page 116, and so on. GameData.level has already been incremented by
                     // enterState(STATE_RESULT) when this draws.
-                    Widgets.drawTextListByIndex(g, 30, 40, 148, counter++, 0, 115 + GameData.level / 10 - 1);
+                    HudRenderer.drawTextListByIndex(g, 30, 40, 148, counter++, 0, 115 + GameData.level / 10 - 1);
                     break;
                 }
-                Draw.tileImage(g, 0, 0, 208, 208, bgImage, true);
-                Widgets.drawBoxWithIcon(g, 4, 20, 200, 188, (byte) -1, (byte) -1, heroType != -1 ? 144 : 143);
+                Draw.fillTiled(g, 0, 0, 208, 208, bgImage, true);
+                HudRenderer.drawBox(g, 4, 20, 200, 188, (byte) -1, (byte) -1, heroType != -1 ? 144 : 143);
                 if (heroType != -1 && GameData.round == 0) {
                     // The loop ends only by matching heroType to a heroData entry. A type with no
                     // entry throws rather than drawing the wrong card.
@@ -389,14 +399,14 @@ public class BattleScreen implements Config {
                         if (heroData[x_i][0] == heroType) {
                             heroTypes[x_i].drawSprite(g, 95, 70);
                             Icons.drawIcon(g, 34 + Effect.iconOf(heroType), 104, 93, 17);
-                            Widgets.drawTextListById(g, 25, 110, 158, 0, 34 + Effect.labelOf(heroType));
+                            HudRenderer.drawTextListById(g, 25, 110, 158, 0, 34 + Effect.labelOf(heroType));
                             break;
                         }
                     }
                     break;
                 }
                 Draw.drawImage(g, coinImage, 104, 90, Graphics.HCENTER | Graphics.BOTTOM);
-                Widgets.drawNumber(g, targetScore, 104, 90, 17, (byte) 2);
+                HudRenderer.drawNumber(g, targetScore, 104, 90, 17, (byte) 2);
                 break;
 
             case STATE_LOST:
@@ -432,28 +442,28 @@ public class BattleScreen implements Config {
                 }
                 Icons.drawIcon(g, 91, 104, 92, 33);
                 if (endlessMode) {
-                    Widgets.drawNumber(g, GameData.endlessStage + 1, 104, 104, 3, (byte) 3); // stage number
+                    HudRenderer.drawNumber(g, GameData.endlessStage + 1, 104, 104, 3, (byte) 3); // stage number
                     break;
                 }
                 // Levels are numbered in worlds of ten, so level 23 is shown as "3" separator "4".
                 int world = GameData.level / 10,
                         level = GameData.level % 10;
-                Widgets.drawNumber(g, world + 1, 84, 104, 10, (byte) 3);   // world number
-                Widgets.drawNumber(g, -1, 104, 104, 3, (byte) 3);          // separator
-                Widgets.drawNumber(g, level + 1, 124, 104, 6, (byte) 3);   // level number
+                HudRenderer.drawNumber(g, world + 1, 84, 104, 10, (byte) 3);   // world number
+                HudRenderer.drawNumber(g, -1, 104, 104, 3, (byte) 3);          // separator
+                HudRenderer.drawNumber(g, level + 1, 124, 104, 6, (byte) 3);   // level number
                 break;
             }
 
             case STATE_ENDING:
-                Widgets.drawBox(g, 0, 250, 208, 70, (byte) -1, (byte) -1);
+                HudRenderer.drawBox(g, 0, 250, 208, 70, (byte) -1, (byte) -1);
                 break;
 
             default:
                 break;
         }
         if (tutorialActive && GameData.tutorialEnabled && !endlessMode) {
-            Draw.tileImage(g, 0, 98, 208, 120, bgImage, true);
-            Widgets.drawTextListById(g, 10, 108, 188, 0, tutorialMsg);
+            Draw.fillTiled(g, 0, 98, 208, 120, bgImage, true);
+            HudRenderer.drawTextListById(g, 10, 108, 188, 0, tutorialMsg);
         }
 
         if (this.canvas.getState() == STATE_MENU) {
@@ -767,14 +777,14 @@ public class BattleScreen implements Config {
                     }
                 } else {
                     // After the first second, the intro scroll speeds up by 1 px per frame every
-                    // 300 ms, up to 2. On reaching -2 it reverses, and the move back below 0 ends
-                    // the intro.
+                    // 300 ms, up to 2. On reaching INTRO_PAN, where the lane preview is in view, it
+                    // reverses, and the move back below 0 ends the intro.
                     if (introTime > 1000L && scrollSpeed < 2 && scrollSpeed >= 0) {
                         scrollSpeed = (int) ((introTime - 1000L) / 300L);
                     }
                     scrollX += scrollSpeed;
-                    if (scrollX >= -2) {
-                        scrollX = -2;
+                    if (scrollX >= INTRO_PAN) {
+                        scrollX = INTRO_PAN;
                         scrollSpeed = -scrollSpeed;
                     }
                     if (scrollX < 0) {
@@ -827,17 +837,17 @@ public class BattleScreen implements Config {
     }
 
     /**
-     * Runs one battle step. It returns STATE_RESULT on a win, 30 when a creep reaches the base, or
-     * -1 to continue.
+     * Runs one battle step. It returns STATE_RESULT on a win, STATE_LOST when a creep reaches the
+     * base, or -1 to continue.
      */
     private short updateBattle(long elapsed) {
         totalTime += elapsed;
 
-        if (Settings.cheatsEnabled && canvas.isPressed(1024)) {
+        if (MainScreen.cheatMode && canvas.isPressed(1024)) {
             return STATE_RESULT;
         }
 
-        if (Settings.cheatsEnabled && canvas.isPressed(4)) {
+        if (MainScreen.cheatMode && canvas.isPressed(4)) {
             addBudget(1000);
         }
 
@@ -895,7 +905,7 @@ public class BattleScreen implements Config {
                         Effect u = cell.unit;
                         u.elapsed = (int) (u.elapsed + elapsed);
                         int prevSequence = u.sprite.sequenceIndex;
-                        boolean hit = u.sprite.update(elapsed);
+                        boolean hit = u.sprite.advance(elapsed);
 
                         if (u.removeRequested) {
                             u.removeRequested = false;
@@ -1039,7 +1049,7 @@ public class BattleScreen implements Config {
                     if (creeps[row][col] != null && !creeps[row][col].dead && creeps[row][col].x < -9) {
                         // any creep but type 13 reaching the base ends the game
                         if (creeps[row][col].type != 13) {
-                            return 30;
+                            return STATE_LOST;
                         }
                         // Type 13 may walk past the base and is removed once fully off the board
                         // at x < -40.
@@ -1186,7 +1196,7 @@ public class BattleScreen implements Config {
 
     /**
      * Every slot of the unit's row that holds the unit is emptied, which covers both cells of a
-     * wide unit.
+     * wide unit; the other slots of the row stay as they are.
      */
     public final void removeEffect(Effect unit) {
         int row = unit.row;
@@ -1194,7 +1204,6 @@ public class BattleScreen implements Config {
             UnitSlot slot = boardCells[row][col];
             if (slot.unit == unit) {
                 slot.unit = null;
-            } else {
                 slot.ready = false;
             }
         }
@@ -1399,6 +1408,7 @@ public class BattleScreen implements Config {
                     buildBoard();
                     Hud.reset();
                     Sfx.reset();
+                    Missile.reset();
                 }
                 resetBoard();
                 // From the second endless stage onward, the units and budget saved at the previous
@@ -1466,11 +1476,11 @@ public class BattleScreen implements Config {
     }
 
     private void drawMenu(Graphics g) {
-        Draw.tileImage(g, 0, 0, 208, 208, bgImage, true);
-        Widgets.drawBox(g, 30, 25, 148, 140, (byte) 0, (byte) -1);
+        Draw.fillTiled(g, 0, 0, 208, 208, bgImage, true);
+        HudRenderer.drawBox(g, 30, 25, 148, 140, (byte) 0, (byte) -1);
         for (int h = 0; h < menuItems.length; h++) {
             if (h == menuIndex) {
-                Icons.drawIconHighlighted(g, menuLabel(menuItems[h]), 104, menuY + h * 20, 3, 3);
+                Icons.drawValue(g, menuLabel(menuItems[h]), 104, menuY + h * 20, 3, 3);
             } else {
                 Icons.drawIcon(g, menuLabel(menuItems[h]), 104, menuY + h * 20, 3);
             }

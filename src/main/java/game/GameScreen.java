@@ -77,8 +77,8 @@ public class GameScreen extends BaseCanvas implements Config {
     // are not painted.
     if (paused || showPause) {
       Draw.fillRect(g, 0, 0, 208, 208, 0x00000000);
-      Draw.drawText(g, "游戏暂停", 104, 104, Graphics.HCENTER | Graphics.BOTTOM, 0x00FFFFFF);
-      Draw.drawText(g, "按任意键继续", 104, 104, Graphics.HCENTER | Graphics.TOP, 0x00FFFFFF);
+      Draw.drawString(g, "游戏暂停", 104, 104, Graphics.HCENTER | Graphics.BOTTOM, 0x00FFFFFF);
+      Draw.drawString(g, "按任意键继续", 104, 104, Graphics.HCENTER | Graphics.TOP, 0x00FFFFFF);
       return;
     }
     int mode = getMode();

@@ -33,8 +33,8 @@ public class HeroCard extends Actor implements Config {
     // The two overlay icons are cut once and shared by all cards.
     if (icons == null) {
       icons = new Image[2];
-      icons[0] = ImageLoader.region(30, 17, 0, 40);
-      icons[1] = ImageLoader.region(30, 17, 0, 70);
+      icons[0] = ImageLoader.createImage(30, 17, 0, 40);
+      icons[1] = ImageLoader.createImage(30, 17, 0, 70);
     }
 
     // 加载精灵动画数据
@@ -110,6 +110,30 @@ public class HeroCard extends Actor implements Config {
     }
   }
 
+  /** Draws the hero standing on (x + 9, y + 17), as drawSprite does. */
+  public final void drawPreview(Graphics g, int x, int y) {
+    if (type != -1) {
+      sprite.draw(g, x + 9, y + 17);
+    }
+  }
+
+  public final boolean isWide() {
+    return Effect.isWide(type);
+  }
+
+  /** A disabled card shows the dark overlay. */
+  public final void setEnabled(boolean yes) {
+    state = (yes ? (byte) 4 : (byte) 2);
+  }
+
+  public final int getNameIndex() {
+    return Effect.iconOf(type);
+  }
+
+  public final int getDescIndex() {
+    return Effect.labelOf(type);
+  }
+
   public final boolean isSpecial() {
     if (category == 3) {
       return true;
@@ -158,10 +182,10 @@ public class HeroCard extends Actor implements Config {
     }
 
     // 在表中查找英雄
-    for (int i = 0; i < heroTable.length; i++) {
-      if (heroTable[i][0] == type) {
+    for (int i = 0; i < heroData.length; i++) {
+      if (heroData[i][0] == type) {
         // Column 6 of the hero table is in 500 ms units, e.g. 4 gives 2000 ms.
-        return heroTable[i][6] * 500;
+        return heroData[i][6] * 500;
       }
     }
 

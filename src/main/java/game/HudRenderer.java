@@ -7,7 +7,7 @@ import eng.ImageLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class HudRenderer implements GameConstants {
+public class HudRenderer implements Config {
 	private static final int TIMER_BBX = 10;
 
 	private static final int TIMER_BBY = 44;
@@ -198,18 +198,18 @@ public class HudRenderer implements GameConstants {
 		      (byte) 0, iconB);
 
 		int x = 104, y = TIMER_BBY + 30,
-				size = Icons.getItemCount(listAddress);
+				size = Icons.textWidth(listAddress);
 		// Lists longer than 168 are split into rows 20 pixels apart; lists[0] is the row count and
 		// each row has a start and end pair after it.
 		if(size > 168) {
 			short[] list = Icons.getItemList(listAddress), lists = Icons
-					.splitList(list, 168);
+					.wrapLines(list, 168);
 			for(int i = 0;i < lists[0];i++) {
 				Icons.drawItemRow(graphics, list, x, y + i * 20, lists[(i << 1) + 1],
 				      lists[(i << 1) + 2], 17);
 			}
 		} else
-			Icons.drawItemName(graphics, listAddress, x, y, 17);
+			Icons.drawIcon(graphics, listAddress, x, y, 17);
 	}
 
 	public static void drawTextListById(Graphics graphics, int x, int y,
@@ -229,9 +229,9 @@ public class HudRenderer implements GameConstants {
 	                                   int width, int currentSize, int context, short[] list) {
 		boolean changed = false;
 		int size = list.length < currentSize ? list.length : currentSize,
-				screenSize = Icons.randRange(0, size), lines;
+				screenSize = Icons.textWidth(list, 0, size), lines;
 		if(screenSize > width) {
-			short[] lists = Icons.splitList(list, width);
+			short[] lists = Icons.wrapLines(list, width);
 			for(int i = 0;i < lists[0];i++) {
 				// A row that runs past size is cut to size and ends the loop, so nothing past
 				// currentSize is drawn.

@@ -1,13 +1,13 @@
 package game;
 
-import a.Icons;
+import ui.Icons;
 import eng.BaseCanvas;
 import eng.Draw;
 import eng.ImageLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MainScreen implements GameConstants {
+public class MainScreen implements Config {
   private BaseCanvas input;
 
   private int menuIndex, choice, cursor;
@@ -57,7 +57,7 @@ public class MainScreen implements GameConstants {
       if(var_yArray > 70 + 95)
         break;
       // Row i's text range is read from offsets at 2i+1 and 2i+2; index 0 holds the row count.
-      Icons.drawTextRange(g, var_listData, 25, var_yArray, var_listOffsets[(i << 1) + 1], var_listOffsets[(i << 1) + 2], 0);
+      Icons.drawItemRow(g, var_listData, 25, var_yArray, var_listOffsets[(i << 1) + 1], var_listOffsets[(i << 1) + 2], 0);
     }
 
     g.setClip(0, 0, 208, 208);
@@ -89,14 +89,14 @@ public class MainScreen implements GameConstants {
   private int tickCount;
 
   private void drawShop(Graphics var_g) {
-    HudRenderer.drawBoxWithIcon(var_g, 10, 40, 188, 150, (byte)0, (byte)1, 104);
+    HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)0, (byte)1, 104);
 
     for(int i = 0;i < 4;i++) {
       // Shows four rows starting at shopTop; shopTop stays in 0..shopItems.length-4, so shopTop +
       // i is always a valid row of the 6-item table.
       HudRenderer.drawToggleWithLabel(var_g, 104, 63 + i * 23 + 10, shopItems[shopTop + i][1], shopItems[shopTop + i][3], shopIndex == shopTop + i);
       if(GameData.owned[shopTop + i])
-        Icons.drawText(var_g, 81, 200, 63 + i * 23 + 5, 24);
+        Icons.drawIcon(var_g, 81, 200, 63 + i * 23 + 5, 24);
     }
 
     if(shopIndex > 0)
@@ -176,24 +176,24 @@ public class MainScreen implements GameConstants {
       if(showWarning) {
         HudRenderer.drawItemList(var_g, 92, (byte)0, (byte)-1);
       }
-      if(GameData.record > 0) {
-        Icons.drawLabel(var_g, 100, 0, 3, 0, 3);
-        HudRenderer.drawNumber(var_g, GameData.record, Icons.textWidth(100), 0, 0, (byte)0);
+      if(GameData.endlessBest > 0) {
+        Icons.drawValue(var_g, 100, 0, 3, 0, 3);
+        HudRenderer.drawNumber(var_g, GameData.endlessBest, Icons.textWidth(100), 0, 0, (byte)0);
       }
       break;
     case 24:
     case 544:
-      HudRenderer.drawBoxWithIcon(var_g, 10, 40, 188, 150, (byte)0, (byte)1, 105);
+      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)0, (byte)1, 105);
       HudRenderer.drawToggle(var_g, 104, 90, 3, 3, cursor == 0);
       HudRenderer.drawToggle(var_g, 104, 120, 3, 4, cursor == 1);
       break;
     case 523:
     case 5:
-      HudRenderer.drawBoxWithIcon(var_g, 10, 40, 188, 150, (byte)-1, (byte)1, 106);
+      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)-1, (byte)1, 106);
 
       // The wrapped text is built once, on first paint, and then reused.
       if(levelData == null) {
-        levelData = Icons.loadText(1);
+        levelData = Icons.getItemList(1);
         levelOffsets = Icons.wrapLines(levelData, 158);
         levelStart = levelOffsets[0];
         // Total content height is rows × 16, e.g. 10 rows give 160 px, so scrolling stops at 160 -
@@ -208,10 +208,10 @@ public class MainScreen implements GameConstants {
       }
       break;
     case 6:
-      HudRenderer.drawBoxWithIcon(var_g, 10, 40, 188, 150, (byte)-1, (byte)1, 107);
+      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)-1, (byte)1, 107);
 
       if(listData == null) {
-        listData = Icons.loadText(2);
+        listData = Icons.getItemList(2);
         listOffsets = Icons.wrapLines(listData, 158);
         listStart = listOffsets[0];
         listLimit = listStart << 4;
@@ -239,9 +239,9 @@ public class MainScreen implements GameConstants {
         HudRenderer.drawArrow(var_g, (byte)1, 94, 180, 33);
       if(selectedIndex < BattleScreen.heroTypes.length - 1)
         HudRenderer.drawArrow(var_g, (byte)0, 114, 180, 33);
-      Icons.drawText(var_g, 34 + BattleScreen.heroTypes[selectedIndex].getNameIndex(), 110, 95, 17);
+      Icons.drawIcon(var_g, 34 + BattleScreen.heroTypes[selectedIndex].getNameIndex(), 110, 95, 17);
       BattleScreen.heroTypes[selectedIndex].drawPreview(var_g, 101, 70);
-      HudRenderer.drawParagraph(var_g, 25, 115, 158, 0, 34 + BattleScreen.heroTypes[selectedIndex].getDescIndex());
+      HudRenderer.drawTextListById(var_g, 25, 115, 158, 0, 34 + BattleScreen.heroTypes[selectedIndex].getDescIndex());
       break;
     case 29:
     case 34:
@@ -254,10 +254,10 @@ public class MainScreen implements GameConstants {
       BattleScreen.creepTypes[selectedIndex].draw(var_g, 110, 90);
       Creep creep = BattleScreen.creepTypes[selectedIndex];
       // look up the name text of this enemy type
-      for(int i = 0;i < GameConstants.enemyTextIds.length;i++) {
-        if(GameConstants.enemyTextIds[i][0] == creep.type) {
-          Icons.drawText(var_g, 52 + (byte)GameConstants.enemyTextIds[i][1], 110, 95, 17);
-          HudRenderer.drawParagraph(var_g, 25, 115, 158, 0, 52 + BattleScreen.creepTypes[selectedIndex].getInfoIndex());
+      for(int i = 0;i < Config.creepData.length;i++) {
+        if(Config.creepData[i][0] == creep.type) {
+          Icons.drawIcon(var_g, 52 + (byte)Config.creepData[i][1], 110, 95, 17);
+          HudRenderer.drawTextListById(var_g, 25, 115, 158, 0, 52 + BattleScreen.creepTypes[selectedIndex].getInfoIndex());
           // Returns instead of breaking because the throw below catches fall-through.
           return;
         }
@@ -267,9 +267,9 @@ public class MainScreen implements GameConstants {
     case 30:
       HudRenderer.drawPanel(var_g, 8);
       if(BattleScreen.endlessMode && BattleScreen.newRecord) {
-        Icons.drawText(var_g, 99, 104, 30, 17);
+        Icons.drawIcon(var_g, 99, 104, 30, 17);
         if(blink)
-          HudRenderer.drawNumber(var_g, GameData.record, 104, 50, 17, (byte)3);
+          HudRenderer.drawNumber(var_g, GameData.endlessBest, 104, 50, 17, (byte)3);
         // Toggles every paint, so the record number flashes at the frame rate.
         blink = !blink;
       }
@@ -287,7 +287,7 @@ public class MainScreen implements GameConstants {
       HudRenderer.drawToggle(var_g, 104, 88, 3, 5, choice == 0);
       HudRenderer.drawToggle(var_g, 104, 118, 3, 6, choice == 1);
       if(BattleScreen.endlessMode) {
-        HudRenderer.drawNumber(var_g, (GameData.endlessLevel + 1), 104, 144, 3, (byte)3);
+        HudRenderer.drawNumber(var_g, (GameData.endlessStage + 1), 104, 144, 3, (byte)3);
       } else {
         // Shows the campaign level as chapter-stage with 10 stages per chapter: level 23 displays
         // as 3, a separator, then 4.
@@ -341,7 +341,7 @@ public class MainScreen implements GameConstants {
         ImageLoader.load("picbox.png");
         break;
       case 1:
-        BattleScreen.assets.load();
+        BattleScreen.instance.loadImages();
         break;
       case 2:
         return 3;
@@ -532,9 +532,9 @@ public class MainScreen implements GameConstants {
       if(input.isPressed(32800)) {
         // Adding levelCount - 1 before the modulo steps back without a negative result, so level 0
         // wraps to levelCount - 1.
-        GameData.level = (GameData.level + GameConstants.levelCount - 1) % GameConstants.levelCount;
+        GameData.level = (GameData.level + Config.levelCount - 1) % Config.levelCount;
       } else if(input.isPressed(65664)) {
-        GameData.level = (GameData.level + 1) % GameConstants.levelCount;
+        GameData.level = (GameData.level + 1) % Config.levelCount;
       } else if(input.isPressed(655424)) {
         return 282;
       } else if(input.isPressed(1048576)) {
@@ -549,10 +549,9 @@ public class MainScreen implements GameConstants {
         if(!BattleScreen.endlessMode) {
           return 270;
         }
-        GameData.endlessLevel = 0;
         // A fresh endless run clears stage progress before starting.
-        GameData.stage = 0;
-        GameData.stageData = null;
+        GameData.endlessStage = 0;
+        GameData.endlessBoard = null;
         return 282;
       }
       return -1;
@@ -592,7 +591,7 @@ public class MainScreen implements GameConstants {
           case 1:
             if(GameData.endlessUnlocked > 0) {
               BattleScreen.endlessMode = true;
-              if(GameData.endlessLevel > 0) {
+              if(GameData.endlessStage > 0) {
                 choice = 1;
                 return 22;
               }

@@ -8,6 +8,7 @@ public class UnitSlot extends Actor implements Config {
   Effect unit;
   int[] slots = new int[4];
   boolean ready;
+  int[] hitRect = new int[4];
 
   public UnitSlot(BattleScreen screen, int x, int y) {
 
@@ -51,6 +52,21 @@ public class UnitSlot extends Actor implements Config {
       return true;
     } else {
       return false;
+    }
+  }
+
+  /** Every hero stops creeps but those lying on the ground (category 1). */
+  public final boolean isBlocking() {
+    return unit != null && Effect.category(unit.type) != 1;
+  }
+
+  /** Wears the unit down by value; the second cell of a wide unit leaves it to the first. */
+  public final void applyEffect(short value) {
+    if (unit != null && !ready) {
+      unit.value -= value;
+      if (unit.value <= 0) {
+        unit.removeRequested = true;
+      }
     }
   }
 
