@@ -73,7 +73,7 @@ public class AnimatedSprite {
       return;
     }
 
-    InputStream is = "".getClass().getResourceAsStream(name);
+    InputStream is = AnimatedSprite.class.getResourceAsStream(name);
     DataInputStream dis = new DataInputStream(is);
 
     // two header bytes, unused
