@@ -33,7 +33,7 @@ public interface Config {
    * special (1 jumps lanes, 2 summons, 3 blows up, 4 flies), first level in the waves }
    */
   short[][] creepData = {
-    { 1, 0, 100, 60, 10, 0, 0 },      // 小兵
+    { 1, 0, 90, 60, 10, 0, 0 },       // 小兵
     { 2, 2, 70, 120, 8, 0, 3 },       // 斥候
     { 3, 4, 250, 50, 10, 0, 5 },      // 盾兵
     { 4, 6, 500, 40, 25, 0, 12 },     // 巨汉

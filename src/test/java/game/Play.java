@@ -2,6 +2,9 @@ package game;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import eng.Host;
 
 /** Drives a GameScreen a frame at a time, as its loop does, with keys pressed between frames. */
@@ -10,9 +13,17 @@ class Play {
   static final int NUM0 = '0', NUM5 = '5', SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
   final GameScreen screen;
+  final Graphics g;
 
   Play() {
     screen = new GameScreen(Host.start("eng.Host"));
+    g = Image.createImage(208, 208).getGraphics();
+  }
+
+  /** One frame: the step, then the paint. */
+  void step(long ms) {
+    screen.step(ms);
+    screen.drawFrame(g);
   }
 
   int state() {
@@ -21,7 +32,7 @@ class Play {
 
   void frames(int n) {
     for (int i = 0; i < n; i++) {
-      screen.step(50);
+      step(50);
     }
   }
 
@@ -29,14 +40,28 @@ class Play {
   void key(int keyCode) {
     Host.press(screen, keyCode);
     Host.release(screen, keyCode);
-    screen.step(50);
+    step(50);
   }
 
   /** Through the splash, the logo and the loading to the main menu. */
   void toMenu() {
-    screen.step(2100);
-    screen.step(2100);
+    step(2100);
+    step(2100);
     frames(3);
+  }
+
+  /** From the main menu's "new game" (continue) to the battle of the level, no tutorial. */
+  BattleScreen toBattle(int level, int heroCount) {
+    GameData.level = level;
+    GameData.heroCount = heroCount;
+    GameData.tutorialEnabled = false;
+    toMenu();
+    key(NUM5);
+    key(NUM5);
+    for (int i = 0; i < 400 && state() != 274; i++) {
+      frames(1);
+    }
+    return BattleScreen.instance;
   }
 
   static Object get(Object o, String name) {
