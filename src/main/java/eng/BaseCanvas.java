@@ -70,7 +70,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     long last = System.currentTimeMillis();
     while (running) {
       long now = System.currentTimeMillis();
-      step(paused ? 0 : now - last);
+      step(now - last);
       last = now;
       repaint();
       serviceRepaints();

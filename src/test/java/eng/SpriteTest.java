@@ -55,6 +55,26 @@ public class SpriteTest {
     assertArrayEquals(new int[] { 142, 82, 158, 106 }, ink(im, 104, 208));
   }
 
+  @Test
+  public void drawsEachFlipAndTurnOfAPartInItsPlace() throws Exception {
+    // /flip.bin: an 8 x 4 frame of three colours, sequence k shows it with part flag k, centred
+    AnimatedSprite s = new AnimatedSprite("/flip.bin");
+    Image picture = Image.createImage("/flip.png");
+    int[] transforms = { 0, 2, 1, 3, 5, 4, 7, 6 }; // the Sprite transform each flag stands for
+    for (int k = 0; k < 8; k++) {
+      Image drawn = Image.createImage(208, 208), expected = Image.createImage(208, 208);
+      s.setSequence(k);
+      s.draw(drawn.getGraphics(), 104, 104);
+      int w = k < 4 ? 8 : 4, h = 12 - w;
+      expected.getGraphics().drawRegion(picture, 0, 0, 8, 4, transforms[k], 104 - w / 2, 104 - h / 2,
+          Graphics.TOP | Graphics.LEFT);
+      int[] a = new int[208 * 208], b = new int[208 * 208];
+      drawn.getRGB(a, 0, 208, 0, 0, 208, 208);
+      expected.getRGB(b, 0, 208, 0, 0, 208, 208);
+      assertArrayEquals("flag " + k, b, a);
+    }
+  }
+
   /** Bounds { left, top, right, bottom } of the non-black pixels in columns x0..x1. */
   static int[] ink(Image im, int x0, int x1) {
     int[] px = new int[208 * 208], b = { 208, 208, 0, 0 };
