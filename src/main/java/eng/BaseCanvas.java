@@ -28,7 +28,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
   private MIDlet midlet;
   private short state;
-  private int pressed, held;
+  private int pressed, keys, held;
   private boolean running;
 
   public BaseCanvas(MIDlet midlet) {
@@ -47,7 +47,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
   /** A key of the mask was pressed since the last tick; -1 is any key. */
   public final boolean isPressed(int mask) {
-    return (pressed & mask) != 0;
+    return (keys & mask) != 0;
   }
 
   /** A key of the mask is down now. */
@@ -83,17 +83,19 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
   }
 
-  /** One frame of the game: no ticks while paused. */
+  /** One frame of the game; no ticks while paused. */
   public final void step(long delta) {
     if (paused) {
       return;
     }
+    // the frame sees the keys pressed since the last one; later ones wait for the next
+    keys = pressed;
+    pressed = 0;
     short next = tick(delta);
     if (next != -1) {
       state = next;
       handleKey(next);
     }
-    pressed = 0;
     if (state == STATE_EXIT) {
       running = false;
       midlet.notifyDestroyed();
