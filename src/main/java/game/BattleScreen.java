@@ -1539,17 +1539,15 @@ public class BattleScreen implements Config {
                 byte row = GameData.endlessBoard[i][1];
                 byte col = GameData.endlessBoard[i][2];
                 byte value = GameData.endlessBoard[i][3];
-                UnitSlot slot = boardCells[row][col];
-                Effect unit = new Effect(this, slot, type, row, col, col * COL_WIDTH + 9, (row << 5) + 21);
-                unit.value = value;
-                boardCells[row][col].setUnit(unit);
+                placeUnit(row, col, type);
+                boardCells[row][col].unit.value = value;
             }
         }
     }
 
     /**
-     * Units are counted first so the array has exactly one record per occupied slot. Each record
-     * holds type, row, column and value, and the fifth byte stays 0.
+     * Units are counted first so the array has exactly one record per unit, the second cell of a
+     * wide unit left out. Each record holds type, row, column and value, and the fifth byte stays 0.
      */
     private void saveEndlessBoard() {
         GameData.endlessBudget = budget;
@@ -1557,7 +1555,7 @@ public class BattleScreen implements Config {
         int count = 0;
         for (int row = 0; row < MAX_ROW; row++) {
             for (int col = 0; col < MAX_COL; col++) {
-                if (boardCells[row][col].unit != null) {
+                if (boardCells[row][col].unit != null && !boardCells[row][col].ready) {
                     count++;
                 }
             }
@@ -1567,7 +1565,7 @@ public class BattleScreen implements Config {
         for (int row = 0; row < MAX_ROW; row++) {
             for (int col = 0; col < MAX_COL; col++) {
                 Effect unit;
-                if ((unit = boardCells[row][col].unit) != null) {
+                if ((unit = boardCells[row][col].unit) != null && !boardCells[row][col].ready) {
                     GameData.endlessBoard[index][0] = unit.type;
                     GameData.endlessBoard[index][1] = (byte) row;
                     GameData.endlessBoard[index][2] = (byte) col;

@@ -262,7 +262,7 @@ public class MainScreen implements Config {
           return;
         }
       }
-      // Every creep type must have an entry in enemyTextIds; otherwise painting this screen fails.
+      // Every creep type must have an entry in creepData; otherwise painting this screen fails.
       throw new RuntimeException("Unsupported enemy type : " + creep.type);
     case 30:
       HudRenderer.drawPanel(var_g, 8);

@@ -246,6 +246,7 @@ public class BattleTest {
     BattleScreen b = BattleScreen.instance;
     place(b, 0, 0, 0);
     place(b, 3, 5, 2);
+    place(b, 2, 3, 7);
     Play.set(b, "budget", new Integer(777));
     Play.set(b, "nextWaveIndex", new Integer(((short[][]) Play.get(b, "waveData")).length));
     Play.set(b, "progress", Play.get(b, "goalProgress"));
@@ -257,6 +258,8 @@ public class BattleTest {
     }
     assertEquals(0, cell(b, 0, 0).unit.type);
     assertEquals(2, cell(b, 3, 5).unit.type);
+    assertSame(cell(b, 2, 3).unit, cell(b, 2, 4).unit); // the ballista is one unit on two cells
+    assertTrue(cell(b, 2, 4).ready);
     assertEquals(777, budget(b));
 
     creep(b, 1, 1, -10);
