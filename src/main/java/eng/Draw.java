@@ -55,19 +55,17 @@ public class Draw {
   }
 
   /**
-   * Draws img at (x, y), showing only the part inside the w by h rectangle; without clip the whole
-   * image is drawn.
+   * Draws img at (x, y); with clip set only the part inside the w by h rectangle shows, as in
+   * fillTiled, and a zero or negative size draws nothing.
    */
   public static void drawClippedImage(Graphics g, int x, int y, int w, int h, Image img, boolean clip) {
-    if (!clip) {
-      g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
-      return;
-    }
     if (w <= 0 || h <= 0) {
       return;
     }
     int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-    g.clipRect(x, y, w, h);
+    if (clip) {
+      g.clipRect(x, y, w, h);
+    }
     g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(cx, cy, cw, ch);
   }
