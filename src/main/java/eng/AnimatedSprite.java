@@ -320,8 +320,9 @@ public class AnimatedSprite {
         break;
       }
 
-      // skip parts outside of the clip
-      if (oldClipTop + oldClipHeight < y || oldClipTop > y + fh || oldClipLeft + oldClipWidth < x || oldClipLeft > x + fw) {
+      // skip parts outside of the clip; a rotated part's box is fh wide and fw high
+      int bw = (typ & 4) != 0 ? fh : fw, bh = (typ & 4) != 0 ? fw : fh;
+      if (oldClipTop + oldClipHeight < y || oldClipTop > y + bh || oldClipLeft + oldClipWidth < x || oldClipLeft > x + bw) {
         nextPart1 += 4;
         continue;
       }
@@ -460,9 +461,7 @@ public class AnimatedSprite {
     if (seq == sequenceIndex) {
       return;
     }
-    // The bounds check tests the current index, not seq, so an out-of-range seq is accepted if the
-    // current one is valid.
-    if (sequenceIndex < 0 || sequenceIndex >= sequences[0]) {
+    if (seq < 0 || seq >= sequences[0]) {
       throw new IndexOutOfBoundsException();
     } else {
       sequenceIndex = seq;

@@ -654,11 +654,16 @@ public class BattleScreen implements Config {
                     return -1;
                 }
                 if (placing) {
-                    // confirm replacing the unit on the selected cell
+                    // confirm replacing the units on the cells the new unit takes
                     if (canvas.isPressed(524288)) {
                         UnitSlot slot = boardCells[selectedRow][selectedCol];
-                        removeEffect(slot.unit);
                         HeroCard hero = heroes[selectedHero];
+                        if (slot.unit != null) {
+                            removeEffect(slot.unit);
+                        }
+                        if (hero.isWide() && boardCells[selectedRow][selectedCol + 1].unit != null) {
+                            removeEffect(boardCells[selectedRow][selectedCol + 1].unit);
+                        }
                         placeUnit(selectedRow, selectedCol, hero.getType());
                         hero.setActive(true);
                         budget -= hero.getMaxHp();

@@ -100,9 +100,9 @@ public class MainScreen implements Config {
     }
 
     if(shopIndex > 0)
-      HudRenderer.drawArrow(var_g, (byte)1, 114, 170, 17);
+      HudRenderer.drawArrow(var_g, (byte)1, 94, 170, 17);
     if(shopIndex < shopItems.length - 1)
-      HudRenderer.drawArrow(var_g, (byte)0, 94, 170, 17);
+      HudRenderer.drawArrow(var_g, (byte)0, 114, 170, 17);
 
     Draw.drawImage(var_g, coinImage, 60, 18, 24);
     HudRenderer.drawNumber(var_g, GameData.coins, 60, 18, 0, (byte)2);

@@ -61,17 +61,21 @@ public class SpriteTest {
     AnimatedSprite s = new AnimatedSprite("/flip.bin");
     Image picture = Image.createImage("/flip.png");
     int[] transforms = { 0, 2, 1, 3, 5, 4, 7, 6 }; // the Sprite transform each flag stands for
-    for (int k = 0; k < 8; k++) {
+    // the second round clips above y 106, which a turned part crosses and an unturned one does not
+    for (int r = 0; r < 16; r++) {
+      int k = r % 8, top = r < 8 ? 0 : 106;
       Image drawn = Image.createImage(208, 208), expected = Image.createImage(208, 208);
+      Graphics dg = drawn.getGraphics(), eg = expected.getGraphics();
+      dg.setClip(0, top, 208, 208 - top);
+      eg.setClip(0, top, 208, 208 - top);
       s.setSequence(k);
-      s.draw(drawn.getGraphics(), 104, 104);
+      s.draw(dg, 104, 104);
       int w = k < 4 ? 8 : 4, h = 12 - w;
-      expected.getGraphics().drawRegion(picture, 0, 0, 8, 4, transforms[k], 104 - w / 2, 104 - h / 2,
-          Graphics.TOP | Graphics.LEFT);
+      eg.drawRegion(picture, 0, 0, 8, 4, transforms[k], 104 - w / 2, 104 - h / 2, Graphics.TOP | Graphics.LEFT);
       int[] a = new int[208 * 208], b = new int[208 * 208];
       drawn.getRGB(a, 0, 208, 0, 0, 208, 208);
       expected.getRGB(b, 0, 208, 0, 0, 208, 208);
-      assertArrayEquals("flag " + k, b, a);
+      assertArrayEquals("flag " + k + " clip top " + top, b, a);
     }
   }
 

@@ -107,6 +107,20 @@ public class BattleTest {
     assertSame(wide, cell(b, 2, 8).unit);
     assertTrue(cell(b, 2, 8).ready);
     assertEquals(500, budget(b));
+
+    // on an empty cell whose right neighbour holds the archer, it asks, then takes both cells
+    ((HeroCard[]) Play.get(b, "heroes"))[7].setActive(false);
+    p.key(Play.NUM5);
+    for (int i = 0; i < 6; i++) {
+      p.key(Play.LEFT);
+    }
+    p.key(Play.NUM5);
+    assertEquals(Boolean.TRUE, Play.get(b, "placing"));
+    p.key(Play.SOFT_LEFT);
+    assertEquals(CHOOSE, p.state());
+    assertEquals(7, cell(b, 2, 1).unit.type);
+    assertSame(cell(b, 2, 1).unit, cell(b, 2, 2).unit);
+    assertEquals(200, budget(b));
   }
 
   @Test
