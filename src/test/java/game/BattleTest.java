@@ -254,10 +254,13 @@ public class BattleTest {
     p.key(Play.DOWN);
     p.key(Play.NUM5);
     assertEquals(INTRO, p.state());
+    BattleScreen b = BattleScreen.instance;
+    int pan = 0;
     while (p.state() != CHOOSE) {
       p.frames(1);
+      pan = Math.max(pan, ((Integer) Play.get(b, "scrollX")).intValue());
     }
-    BattleScreen b = BattleScreen.instance;
+    assertEquals(110, pan); // the intro pans to the lane preview before the board opens
     place(b, 0, 0, 0);
     place(b, 3, 5, 2);
     place(b, 2, 3, 7);
