@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameScreen extends BaseCanvas implements Config {
 
   // 各模式下显示的页面
-  private MainScreen fieldScreen;
+  private MainScreen mainScreen;
   private BattleScreen battleScreen;
 
   /** 加载资源，初始化页面 **/
@@ -29,7 +29,7 @@ public class GameScreen extends BaseCanvas implements Config {
     Icons.loadFont("/font.fmd"); // 加载字体
 
     // 构造主页面
-    fieldScreen = new MainScreen(this);
+    mainScreen = new MainScreen(this);
 
     // 构造并设置战斗页面
     battleScreen = new BattleScreen(this);
@@ -46,7 +46,7 @@ public class GameScreen extends BaseCanvas implements Config {
 
     case 0:
     case 512: {
-      fieldScreen.enterState(keyCode);
+      mainScreen.enterState(keyCode);
     }
       break;
     case 256: {
@@ -62,7 +62,7 @@ public class GameScreen extends BaseCanvas implements Config {
     switch (mode) {
     case 0:
     case 512: {
-      return fieldScreen.update(deltaTime);
+      return mainScreen.update(deltaTime);
     }
     case 256: {
       return battleScreen.tick(deltaTime);
@@ -85,7 +85,7 @@ public class GameScreen extends BaseCanvas implements Config {
     switch (mode) {
     case 0:
     case 512:
-      fieldScreen.paint(g);
+      mainScreen.paint(g);
       break;
     case 256:
       battleScreen.render(g);

@@ -23,9 +23,9 @@ public class MainScreen implements Config {
   private Image coinImage;
   private Image splashImage;
 
-  public MainScreen(BaseCanvas var_input) {
+  public MainScreen(BaseCanvas canvas) {
     mainImage = ImageLoader.load("main.png");
-    input = var_input;
+    input = canvas;
     splashImage = ImageLoader.load("splash.png");
     coinImage = ImageLoader.load("coin.png");
   }
@@ -34,37 +34,37 @@ public class MainScreen implements Config {
   private boolean showWarning;
 
   //<editor-fold defaultstate="collapsed" desc="scrolled list">
-  private short[] levelData, levelOffsets;
-  private int levelStart, scrollLimit;
+  private short[] helpText, helpOffsets;
+  private int helpRows, helpHeight;
   private int scrollOffset;
-  private short[] listData, listOffsets;
-  private int listStart, listLimit;
+  private short[] aboutText, aboutOffsets;
+  private int aboutRows, aboutHeight;
   private boolean blink;
 
   /**
    * Paints a scrollable list.
    */
-  private void drawScrolledList(Graphics g, short[] var_listData, short[] var_listOffsets, int var_listStart, int var_scrollLimit) {
+  private void drawScrolledList(Graphics g, short[] text, short[] offsets, int rows, int height) {
     g.setClip(25, 70, 158, 95);
 
     // Rows are 16 px apart, shifted up by scrollOffset; the list area spans y 70 to 165 (95 px).
-    int var_yArray = 70 - scrollOffset;
-    for(int i = 0;i < var_listStart;i++,var_yArray += 16) {
+    int y = 70 - scrollOffset;
+    for(int i = 0;i < rows;i++,y += 16) {
       // Skips rows whose 14 px text lies wholly above the clip top, and stops once a row starts
       // below the bottom.
-      if(var_yArray + 14 <= 70)
+      if(y + 14 <= 70)
         continue;
-      if(var_yArray > 70 + 95)
+      if(y > 70 + 95)
         break;
       // Row i's text range is read from offsets at 2i+1 and 2i+2; index 0 holds the row count.
-      Icons.drawItemRow(g, var_listData, 25, var_yArray, var_listOffsets[(i << 1) + 1], var_listOffsets[(i << 1) + 2], 0);
+      Icons.drawItemRow(g, text, 25, y, offsets[(i << 1) + 1], offsets[(i << 1) + 2], 0);
     }
 
     g.setClip(0, 0, 208, 208);
     if(scrollOffset > 0)
       HudRenderer.drawArrow(g, (byte)1, 94, 190, 17);
     // The down arrow shows only while content remains below the 95 px window.
-    if(scrollOffset < var_scrollLimit - 95)
+    if(scrollOffset < height - 95)
       HudRenderer.drawArrow(g, (byte)0, 114, 190, 17);
   }
   //</editor-fold>
@@ -88,27 +88,27 @@ public class MainScreen implements Config {
   //</editor-fold>
   private int tickCount;
 
-  private void drawShop(Graphics var_g) {
-    HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)0, (byte)1, 104);
+  private void drawShop(Graphics g) {
+    HudRenderer.drawBox(g, 10, 40, 188, 150, (byte)0, (byte)1, 104);
 
     for(int i = 0;i < 4;i++) {
       // Shows four rows starting at shopTop; shopTop stays in 0..shopItems.length-4, so shopTop +
       // i is always a valid row of the 6-item table.
-      HudRenderer.drawToggleWithLabel(var_g, 104, 63 + i * 23 + 10, shopItems[shopTop + i][1], shopItems[shopTop + i][3], shopIndex == shopTop + i);
+      HudRenderer.drawToggleWithLabel(g, 104, 63 + i * 23 + 10, shopItems[shopTop + i][1], shopItems[shopTop + i][3], shopIndex == shopTop + i);
       if(GameData.owned[shopTop + i])
-        Icons.drawIcon(var_g, 81, 200, 63 + i * 23 + 5, 24);
+        Icons.drawIcon(g, 81, 200, 63 + i * 23 + 5, 24);
     }
 
     if(shopIndex > 0)
-      HudRenderer.drawArrow(var_g, (byte)1, 94, 170, 17);
+      HudRenderer.drawArrow(g, (byte)1, 94, 170, 17);
     if(shopIndex < shopItems.length - 1)
-      HudRenderer.drawArrow(var_g, (byte)0, 114, 170, 17);
+      HudRenderer.drawArrow(g, (byte)0, 114, 170, 17);
 
-    Draw.drawImage(var_g, coinImage, 60, 18, 24);
-    HudRenderer.drawNumber(var_g, GameData.coins, 60, 18, 0, (byte)2);
+    Draw.drawImage(g, coinImage, 60, 18, 24);
+    HudRenderer.drawNumber(g, GameData.coins, 60, 18, 0, (byte)2);
 
     if(purchasePopup) {
-      HudRenderer.drawItemList(var_g, popupType, (byte)0, (byte)-1);
+      HudRenderer.drawItemList(g, popupType, (byte)0, (byte)-1);
     }
   }
 
@@ -139,125 +139,125 @@ public class MainScreen implements Config {
   }
 
   //<editor-fold defaultstate="collapsed" desc="state">
-  public final void paint(Graphics var_g) {
-    short gameState;
+  public final void paint(Graphics g) {
+    short gameState = input.getState();
     // Splash states 0 and 1 paint their own white background; all other states share the black
     // fill and main image.
-    if((gameState = input.getState()) != 1 && gameState != 0) {
-      Draw.fillRect(var_g, 0, 0, 208, 208, 0);
-      Draw.drawImage(var_g, mainImage, 104, 0, 17);
+    if(gameState != 1 && gameState != 0) {
+      Draw.fillRect(g, 0, 0, 208, 208, 0);
+      Draw.drawImage(g, mainImage, 104, 0, 17);
     }
     switch(gameState) {
     case 0:
-      Draw.fillRect(var_g, 0, 0, 208, 208, 0xFFFFFF);
-      Draw.drawImage(var_g, splashImage, 104, 104, 3);
+      Draw.fillRect(g, 0, 0, 208, 208, 0xFFFFFF);
+      Draw.drawImage(g, splashImage, 104, 104, 3);
       break;
     case 1:
-      Draw.fillRect(var_g, 0, 0, 208, 208, 0xFFFFFF);
-      Draw.drawImage(var_g, splashImage, 104, 104, 3);
+      Draw.fillRect(g, 0, 0, 208, 208, 0xFFFFFF);
+      Draw.drawImage(g, splashImage, 104, 104, 3);
       break;
     case 23:
-      HudRenderer.drawPanel(var_g, 15);
+      HudRenderer.drawPanel(g, 15);
       break;
     case 3:
-      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)0, (byte)-1);
+      HudRenderer.drawBox(g, 10, 40, 188, 150, (byte)0, (byte)-1);
       for(int i = 0;i < 5;i++) {
         // Draws five entries from firstVisible; menuOrder has 7, so firstVisible must stay at 2 or
         // below.
-        HudRenderer.drawToggle(var_g, 104, 65 + i * 20, 3, menuLabel(menuOrder[firstVisible + i]), menuIndex == firstVisible + i);
+        HudRenderer.drawToggle(g, 104, 65 + i * 20, 3, menuLabel(menuOrder[firstVisible + i]), menuIndex == firstVisible + i);
       }
 
       if(menuIndex > 0) {
-        HudRenderer.drawArrow(var_g, (byte)1, 94, 170, 17);
+        HudRenderer.drawArrow(g, (byte)1, 94, 170, 17);
       }
       if(menuIndex < menuOrder.length - 1) {
-        HudRenderer.drawArrow(var_g, (byte)0, 114, 170, 17);
+        HudRenderer.drawArrow(g, (byte)0, 114, 170, 17);
       }
       if(showWarning) {
-        HudRenderer.drawItemList(var_g, 92, (byte)0, (byte)-1);
+        HudRenderer.drawItemList(g, 92, (byte)0, (byte)-1);
       }
       if(GameData.endlessBest > 0) {
-        Icons.drawValue(var_g, 100, 0, 3, 0, 3);
-        HudRenderer.drawNumber(var_g, GameData.endlessBest, Icons.textWidth(100), 0, 0, (byte)0);
+        Icons.drawValue(g, 100, 0, 3, 0, 3);
+        HudRenderer.drawNumber(g, GameData.endlessBest, Icons.textWidth(100), 0, 0, (byte)0);
       }
       break;
     case 24:
     case 544:
-      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)0, (byte)1, 105);
-      HudRenderer.drawToggle(var_g, 104, 90, 3, 3, cursor == 0);
-      HudRenderer.drawToggle(var_g, 104, 120, 3, 4, cursor == 1);
+      HudRenderer.drawBox(g, 10, 40, 188, 150, (byte)0, (byte)1, 105);
+      HudRenderer.drawToggle(g, 104, 90, 3, 3, cursor == 0);
+      HudRenderer.drawToggle(g, 104, 120, 3, 4, cursor == 1);
       break;
     case 523:
     case 5:
-      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)-1, (byte)1, 106);
+      HudRenderer.drawBox(g, 10, 40, 188, 150, (byte)-1, (byte)1, 106);
 
       // The wrapped text is built once, on first paint, and then reused.
-      if(levelData == null) {
-        levelData = Icons.getItemList(1);
-        levelOffsets = Icons.wrapLines(levelData, 158);
-        levelStart = levelOffsets[0];
+      if(helpText == null) {
+        helpText = Icons.getItemList(1);
+        helpOffsets = Icons.wrapLines(helpText, 158);
+        helpRows = helpOffsets[0];
         // Total content height is rows × 16, e.g. 10 rows give 160 px, so scrolling stops at 160 -
         // 95 = 65.
-        scrollLimit = levelStart << 4;
+        helpHeight = helpRows << 4;
       }
 
-      drawScrolledList(var_g, levelData, levelOffsets, levelStart, scrollLimit);
+      drawScrolledList(g, helpText, helpOffsets, helpRows, helpHeight);
 
       if(cheatMode) {
-        Draw.drawString(var_g, "CHEAT MODE", 0, 0, 0, 0xFFFF00);
+        Draw.drawString(g, "CHEAT MODE", 0, 0, 0, 0xFFFF00);
       }
       break;
     case 6:
-      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)-1, (byte)1, 107);
+      HudRenderer.drawBox(g, 10, 40, 188, 150, (byte)-1, (byte)1, 107);
 
-      if(listData == null) {
-        listData = Icons.getItemList(2);
-        listOffsets = Icons.wrapLines(listData, 158);
-        listStart = listOffsets[0];
-        listLimit = listStart << 4;
+      if(aboutText == null) {
+        aboutText = Icons.getItemList(2);
+        aboutOffsets = Icons.wrapLines(aboutText, 158);
+        aboutRows = aboutOffsets[0];
+        aboutHeight = aboutRows << 4;
       }
 
-      drawScrolledList(var_g, listData, listOffsets, listStart, listLimit);
+      drawScrolledList(g, aboutText, aboutOffsets, aboutRows, aboutHeight);
       break;
     case 543:
     case 25:
-      drawShop(var_g);
+      drawShop(g);
       break;
     case 7:
-      HudRenderer.drawPanel(var_g, 7);
+      HudRenderer.drawPanel(g, 7);
       break;
     case 27:
       // The "<" highlight checks menuIndex 0, but both ">" and the stage name check menuIndex 1.
-      Draw.drawString(var_g, "<", 94, 84, 17, menuIndex == 0 ? 0xFF0000 : 0xFFFF00);
-      Draw.drawString(var_g, ">", 114, 84, 17, menuIndex == 1 ? 0xFF0000 : 0xFFFF00);
-      Draw.drawString(var_g, Stages.names[GameData.level], 104, 114, 17, menuIndex == 1 ? 0xFF0000 : 0xFFFF00);
+      Draw.drawString(g, "<", 94, 84, 17, menuIndex == 0 ? 0xFF0000 : 0xFFFF00);
+      Draw.drawString(g, ">", 114, 84, 17, menuIndex == 1 ? 0xFF0000 : 0xFFFF00);
+      Draw.drawString(g, Stages.names[GameData.level], 104, 114, 17, menuIndex == 1 ? 0xFF0000 : 0xFFFF00);
       break;
     case 28:
     case 33:
-      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)-1, (byte)1);
+      HudRenderer.drawBox(g, 10, 40, 188, 150, (byte)-1, (byte)1);
       if(selectedIndex > 0)
-        HudRenderer.drawArrow(var_g, (byte)1, 94, 180, 33);
+        HudRenderer.drawArrow(g, (byte)1, 94, 180, 33);
       if(selectedIndex < BattleScreen.heroTypes.length - 1)
-        HudRenderer.drawArrow(var_g, (byte)0, 114, 180, 33);
-      Icons.drawIcon(var_g, 34 + BattleScreen.heroTypes[selectedIndex].getNameIndex(), 110, 95, 17);
-      BattleScreen.heroTypes[selectedIndex].drawPreview(var_g, 101, 70);
-      HudRenderer.drawTextListById(var_g, 25, 115, 158, 0, 34 + BattleScreen.heroTypes[selectedIndex].getDescIndex());
+        HudRenderer.drawArrow(g, (byte)0, 114, 180, 33);
+      Icons.drawIcon(g, 34 + BattleScreen.heroTypes[selectedIndex].getNameIndex(), 110, 95, 17);
+      BattleScreen.heroTypes[selectedIndex].drawPreview(g, 101, 70);
+      HudRenderer.drawTextListById(g, 25, 115, 158, 0, 34 + BattleScreen.heroTypes[selectedIndex].getDescIndex());
       break;
     case 29:
     case 34:
-      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)-1, (byte)1);
+      HudRenderer.drawBox(g, 10, 40, 188, 150, (byte)-1, (byte)1);
       if(selectedIndex > 0)
-        HudRenderer.drawArrow(var_g, (byte)1, 94, 180, 33);
+        HudRenderer.drawArrow(g, (byte)1, 94, 180, 33);
       if(selectedIndex < BattleScreen.creepTypes.length - 1)
-        HudRenderer.drawArrow(var_g, (byte)0, 114, 180, 33);
-      var_g.setClip(0, 0, 208, 208);
-      BattleScreen.creepTypes[selectedIndex].draw(var_g, 110, 90);
+        HudRenderer.drawArrow(g, (byte)0, 114, 180, 33);
+      g.setClip(0, 0, 208, 208);
+      BattleScreen.creepTypes[selectedIndex].draw(g, 110, 90);
       Creep creep = BattleScreen.creepTypes[selectedIndex];
       // look up the name text of this enemy type
       for(int i = 0;i < Config.creepData.length;i++) {
         if(Config.creepData[i][0] == creep.type) {
-          Icons.drawIcon(var_g, 52 + (byte)Config.creepData[i][1], 110, 95, 17);
-          HudRenderer.drawTextListById(var_g, 25, 115, 158, 0, 52 + BattleScreen.creepTypes[selectedIndex].getInfoIndex());
+          Icons.drawIcon(g, 52 + Config.creepData[i][1], 110, 95, 17);
+          HudRenderer.drawTextListById(g, 25, 115, 158, 0, 52 + BattleScreen.creepTypes[selectedIndex].getInfoIndex());
           // Returns instead of breaking because the throw below catches fall-through.
           return;
         }
@@ -265,35 +265,35 @@ public class MainScreen implements Config {
       // Every creep type must have an entry in creepData; otherwise painting this screen fails.
       throw new RuntimeException("Unsupported enemy type : " + creep.type);
     case 30:
-      HudRenderer.drawPanel(var_g, 8);
+      HudRenderer.drawPanel(g, 8);
       if(BattleScreen.endlessMode && BattleScreen.newRecord) {
-        Icons.drawIcon(var_g, 99, 104, 30, 17);
+        Icons.drawIcon(g, 99, 104, 30, 17);
         if(blink)
-          HudRenderer.drawNumber(var_g, GameData.endlessBest, 104, 50, 17, (byte)3);
+          HudRenderer.drawNumber(g, GameData.endlessBest, 104, 50, 17, (byte)3);
         // Toggles every paint, so the record number flashes at the frame rate.
         blink = !blink;
       }
       break;
     case 524:
-      HudRenderer.drawPanel(var_g, 90);
+      HudRenderer.drawPanel(g, 90);
       break;
     case 13:
-      Draw.drawString(var_g, "加载中...", 104, 104, 17, 0xFFFF00);
+      Draw.drawString(g, "加载中...", 104, 104, 17, 0xFFFF00);
       break;
 
     case 22:
 
-      HudRenderer.drawBox(var_g, 10, 40, 188, 150, (byte)0, (byte)1);
-      HudRenderer.drawToggle(var_g, 104, 88, 3, 5, choice == 0);
-      HudRenderer.drawToggle(var_g, 104, 118, 3, 6, choice == 1);
+      HudRenderer.drawBox(g, 10, 40, 188, 150, (byte)0, (byte)1);
+      HudRenderer.drawToggle(g, 104, 88, 3, 5, choice == 0);
+      HudRenderer.drawToggle(g, 104, 118, 3, 6, choice == 1);
       if(BattleScreen.endlessMode) {
-        HudRenderer.drawNumber(var_g, (GameData.endlessStage + 1), 104, 144, 3, (byte)3);
+        HudRenderer.drawNumber(g, (GameData.endlessStage + 1), 104, 144, 3, (byte)3);
       } else {
         // Shows the campaign level as chapter-stage with 10 stages per chapter: level 23 displays
         // as 3, a separator, then 4.
-        HudRenderer.drawNumber(var_g, (GameData.level / 10 + 1), 84, 144, 10, (byte)3);
-        HudRenderer.drawNumber(var_g, -1, 104, 144, 3, (byte)3);
-        HudRenderer.drawNumber(var_g, (GameData.level % 10 + 1), 124, 144, 6, (byte)3);
+        HudRenderer.drawNumber(g, (GameData.level / 10 + 1), 84, 144, 10, (byte)3);
+        HudRenderer.drawNumber(g, -1, 104, 144, 3, (byte)3);
+        HudRenderer.drawNumber(g, (GameData.level % 10 + 1), 124, 144, 6, (byte)3);
       }
       break;
     }
@@ -308,10 +308,10 @@ public class MainScreen implements Config {
   private int viewTop;
 
   //<editor-fold defaultstate="collapsed" desc="update">
-  public final short update(long game_time) {
+  public final short update(long deltaTime) {
     switch(input.getState()) {
     case 0:
-      elapsed += game_time;
+      elapsed += deltaTime;
       // The first splash holds for over 2 s, then the logo replaces it in the same field and the
       // timer restarts for state 1.
       if(elapsed > 2000) {
@@ -326,7 +326,7 @@ public class MainScreen implements Config {
         return -1;
       }
     case 1:
-      elapsed += game_time;
+      elapsed += deltaTime;
       if(elapsed > 2000) {
         splashImage = null;
         System.gc();
@@ -369,7 +369,7 @@ public class MainScreen implements Config {
     case 28:
     case 33:
       for(int i = 0;i < BattleScreen.heroTypes.length;i++)
-        BattleScreen.heroTypes[i].update(game_time);
+        BattleScreen.heroTypes[i].update(deltaTime);
       if(input.isPressed(1048576)) {
         // Back returns to the compendium chooser for the mode it was entered from (24 or 544).
         return input.getState() == 28 ? (short)24 : (short)544;
@@ -391,7 +391,7 @@ public class MainScreen implements Config {
     case 29:
     case 34:
       for(int i = 0;i < BattleScreen.creepTypes.length;i++)
-        BattleScreen.creepTypes[i].update(game_time);
+        BattleScreen.creepTypes[i].update(deltaTime);
       if(input.isPressed(1048576)) {
         return input.getState() == 29 ? (short)24 : (short)544;
       }
@@ -419,8 +419,8 @@ public class MainScreen implements Config {
           scrollOffset -= 10;
       } else if(input.isHeld(16896)) {
         // Scrolls in 10 px steps while held; since the check comes before the add, the offset can
-        // go up to 9 px past listLimit - 95.
-        if(scrollOffset < listLimit - 95)
+        // go up to 9 px past aboutHeight - 95.
+        if(scrollOffset < aboutHeight - 95)
           scrollOffset += 10;
       }
       return -1;
@@ -517,7 +517,7 @@ public class MainScreen implements Config {
         if(scrollOffset > 0)
           scrollOffset -= 10;
       } else if(input.isHeld(16896)) {
-        if(scrollOffset < scrollLimit - 95)
+        if(scrollOffset < helpHeight - 95)
           scrollOffset += 10;
       }
       return -1;
@@ -525,7 +525,7 @@ public class MainScreen implements Config {
       if(input.isPressed(1048576)) {
         return 3;
       } else if(input.isPressed(655424)) {
-        return 200;
+        return BaseCanvas.STATE_EXIT;
       }
       return -1;
     case 27:
@@ -556,7 +556,7 @@ public class MainScreen implements Config {
       }
       return -1;
     case 3:
-      accumTime += game_time;
+      accumTime += deltaTime;
 
       if(input.isPressed(8200)) {
         if(menuIndex > 0) {

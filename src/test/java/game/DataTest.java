@@ -83,7 +83,7 @@ public class DataTest {
     GameData.endlessUnlocked = GameData.endlessStage = 0;
     GameData.coins = 15000;
     GameData.save();
-    Object ms = Play.get(p.screen, "fieldScreen");
+    Object ms = Play.get(p.screen, "mainScreen");
     // endless is locked: its entry only shows the warning
     p.key(Play.DOWN);
     p.key(Play.NUM5);

@@ -12,7 +12,7 @@ public class MenuTest {
   final Play p = new Play();
 
   Object menu(String field) {
-    return Play.get(Play.get(p.screen, "fieldScreen"), field);
+    return Play.get(Play.get(p.screen, "mainScreen"), field);
   }
 
   @Test
