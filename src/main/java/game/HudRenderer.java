@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class HudRenderer implements Config {
-	private static final int TIMER_BBX = 10;
+	private static final int PANEL_X = 10;
 
-	private static final int TIMER_BBY = 44;
+	private static final int PANEL_Y = 44;
 
 	// gui images
-	private static Image[] boxImages = new Image[12 + 2 * 1];
+	private static Image[] boxImages = new Image[14];
 
 	private static Image[] selImages = new Image[2];
 
@@ -62,12 +62,11 @@ public class HudRenderer implements Config {
 		drawBox(graphics, x, y, w, h, leftSprite, rightSprite, -1);
 	}
 
-	public static void drawBox(Graphics graphics, int x, int y, int w, int h,
+	public static void drawBox(Graphics g, int x, int y, int w, int h,
 	                           byte leftSprite, byte rightSprite, int icon) {
-		final Graphics g = graphics;
 		// The caller's clip is saved here and put back at the end, since clipRect below only
 		// narrows it.
-		int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipW = g
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g
 		      .getClipWidth(), clipH = g.getClipHeight();
 
 		// Everything in the box is drawn inside this clip, so tiles and sprites cannot spill past
@@ -92,7 +91,7 @@ public class HudRenderer implements Config {
 		Draw.drawImage(g, boxImages[9], x + w - 11, y + h - 92, 0);
 		if(icon != -1) {
 			// boxImages has 14 slots, so index 13 is the last one and holds the icon backdrop.
-			Draw.drawImage(g, boxImages[12 + 1], x + 18, y + 9, 0);
+			Draw.drawImage(g, boxImages[13], x + 18, y + 9, 0);
 			Icons.drawValue(g, icon, x + 18 + 41, y + 9 + 2, 17, 3);
 		}
 
@@ -105,9 +104,8 @@ public class HudRenderer implements Config {
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	public static void drawBarMeter(Graphics graphics, int x, int y, int w,
+	public static void drawBarMeter(Graphics g, int x, int y, int w,
 	                                int value) {
-		final Graphics g = graphics;
 		int left = barImages[0].getWidth(), right = barImages[2].getWidth(),
 				h = barImages[0].getHeight();
 		Draw.drawImage(g, barImages[0], x, 188, 0);
@@ -118,9 +116,8 @@ public class HudRenderer implements Config {
 		drawNumber(g, value, x + left + 3, 188 + (h >> 1), 6, (byte) 5);
 	}
 
-	public static void drawProgressBar(Graphics graphics, int x, int y, int w,
+	public static void drawProgressBar(Graphics g, int x, int y, int w,
 	                                   int value, int max) {
-		final Graphics g = graphics;
 		int e = progressImages[0].getWidth() - 4, h = progressImages[0]
 				.getHeight(), p = ((100 - e - e) * value) / max;
 		Draw.drawImage(g, progressImages[0], 110, 198, 0);
@@ -141,19 +138,17 @@ public class HudRenderer implements Config {
 	 * bits VCENTER, BOTTOM, HCENTER and RIGHT shift the position; otherwise
 	 * x & y are the top-left corner. -1 draws the glyph after the digit 9.
 	 */
-	public static void drawNumber(Graphics graphics, int number, int x, int y,
+	public static void drawNumber(Graphics g, int number, int x, int y,
 	                              int anchor, byte digitSize) {
-		final Graphics g = graphics;
 		// digitSize picks a row of digitSizes and the matching numImages strip, so it must be 0 to
 		// 5.
 		int dw = digitSizes[digitSize][0], dh = digitSizes[digitSize][1];
 
-		int n = number
-		, digits =
-				n > 999999999 ? 10
-						: n > 99999999 ? 9 : n > 9999999 ? 8 : n > 999999 ? 7
-								: n > 99999 ? 6 : n > 9999 ? 5 : n > 999 ? 4
-										: n > 99 ? 3 : n > 9 ? 2 : 1;
+		int digits =
+				number > 999999999 ? 10
+						: number > 99999999 ? 9 : number > 9999999 ? 8 : number > 999999 ? 7
+								: number > 99999 ? 6 : number > 9999 ? 5 : number > 999 ? 4
+										: number > 99 ? 3 : number > 9 ? 2 : 1;
 		// The digit count chain gives 1 for -1, but the override keeps the single-glyph case
 		// explicit; any other negative number also counts as 1 digit.
 		if(number == -1) digits = 1;
@@ -188,28 +183,28 @@ public class HudRenderer implements Config {
 			}
 	}
 
-	public static void drawPanel(Graphics graphics, int panelAddress) {
-		drawItemList(graphics, panelAddress, (byte) 0, (byte) 1);
+	public static void drawPanel(Graphics graphics, int textId) {
+		drawItemList(graphics, textId, (byte) 0, (byte) 1);
 	}
 
-	public static void drawItemList(Graphics graphics, int listAddress,
-	                                byte iconA, byte iconB) {
-		drawBox(graphics, TIMER_BBX, TIMER_BBY, 188, 120,
-		      (byte) 0, iconB);
+	public static void drawItemList(Graphics graphics, int textId,
+	                                byte leftSprite, byte rightSprite) {
+		drawBox(graphics, PANEL_X, PANEL_Y, 188, 120,
+		      (byte) 0, rightSprite);
 
-		int x = 104, y = TIMER_BBY + 30,
-				size = Icons.textWidth(listAddress);
-		// Lists longer than 168 are split into rows 20 pixels apart; lists[0] is the row count and
+		int x = 104, y = PANEL_Y + 30,
+				size = Icons.textWidth(textId);
+		// Lists longer than 168 are split into rows 20 pixels apart; offsets[0] is the row count and
 		// each row has a start and end pair after it.
 		if(size > 168) {
-			short[] list = Icons.getItemList(listAddress), lists = Icons
+			short[] list = Icons.getItemList(textId), offsets = Icons
 					.wrapLines(list, 168);
-			for(int i = 0;i < lists[0];i++) {
-				Icons.drawItemRow(graphics, list, x, y + i * 20, lists[(i << 1) + 1],
-				      lists[(i << 1) + 2], 17);
+			for(int i = 0;i < offsets[0];i++) {
+				Icons.drawItemRow(graphics, list, x, y + i * 20, offsets[(i << 1) + 1],
+				      offsets[(i << 1) + 2], 17);
 			}
 		} else
-			Icons.drawIcon(graphics, listAddress, x, y, 17);
+			Icons.drawIcon(graphics, textId, x, y, 17);
 	}
 
 	public static void drawTextListById(Graphics graphics, int x, int y,
@@ -226,27 +221,27 @@ public class HudRenderer implements Config {
 	}
 
 	private static int drawWrappedList(Graphics graphics, int x, int y,
-	                                   int width, int currentSize, int context, short[] list) {
+	                                   int width, int currentSize, int anchor, short[] list) {
 		boolean changed = false;
 		int size = list.length < currentSize ? list.length : currentSize,
 				screenSize = Icons.textWidth(list, 0, size), lines;
 		if(screenSize > width) {
-			short[] lists = Icons.wrapLines(list, width);
-			for(int i = 0;i < lists[0];i++) {
+			short[] offsets = Icons.wrapLines(list, width);
+			for(int i = 0;i < offsets[0];i++) {
 				// A row that runs past size is cut to size and ends the loop, so nothing past
 				// currentSize is drawn.
-				if(lists[(i << 1) + 2] > size) {
-					lists[(i << 1) + 2] = (short) size;
+				if(offsets[(i << 1) + 2] > size) {
+					offsets[(i << 1) + 2] = (short) size;
 					changed = true;
 				}
-				Icons.drawItemRow(graphics, list, x, y + i * 20, lists[(i << 1) + 1],
-				      lists[(i << 1) + 2], context);
+				Icons.drawItemRow(graphics, list, x, y + i * 20, offsets[(i << 1) + 1],
+				      offsets[(i << 1) + 2], anchor);
 				if(changed) break;
 			}// for
-			lines = lists[0];
+			lines = offsets[0];
 		}// if(screenSize > width)
 		else {
-			Icons.drawItemRow(graphics, list, x, y, 0, size, context);
+			Icons.drawItemRow(graphics, list, x, y, 0, size, anchor);
 			lines = 1;
 		}
 		// The result is the height used, 20 pixels per line.
