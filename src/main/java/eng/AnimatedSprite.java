@@ -100,16 +100,16 @@ public class AnimatedSprite {
     }
 
     short partCount = dis.readShort();
-    int arraySize1 = 1 + (partCount << 1); // start pointer + length for each Part
+    int partTableSize = 1 + (partCount << 1); // start pointer + length for each Part
     short partMapSize = dis.readShort(); // size of the part data
-    parts = new short[arraySize1 + partMapSize];
+    parts = new short[partTableSize + partMapSize];
     parts[0] = partCount;
 
     int ptr; // pointer to memory position in "parts" array
     // Part data begins after the count and one (pointer, entry count) pair per part, e.g. 3 parts
     // put it at index 7; file offsets are relative to this base.
     int basePtr = 1 + (partCount << 1);
-    int mappedPartRefCount;
+    int entryCount;
     int moveCount;
 
     // copy the start pointers
@@ -130,21 +130,21 @@ public class AnimatedSprite {
         parts[ptr + j] = dis.readShort();
       }
 
-      mappedPartRefCount = dis.readShort();
+      entryCount = dis.readShort();
       // keep track of the entry count of the part
-      parts[1 + (i << 1) + 1] = (short) mappedPartRefCount;
+      parts[1 + (i << 1) + 1] = (short) entryCount;
       ptr += moveCount; // part start pointer + header
       // copy the part entries, four values each
-      for (j = 0; j < mappedPartRefCount << 2; ++j) {
+      for (j = 0; j < entryCount << 2; ++j) {
         parts[ptr + j] = dis.readShort();
       }
     }
 
     short sequenceCount = dis.readShort();
-    int arraySize2 = 1 + (sequenceCount << 1); // start pointer + 1 animation length
+    int sequenceTableSize = 1 + (sequenceCount << 1); // start pointer + 1 animation length
     short sequenceMapSize = dis.readShort();
 
-    sequences = new short[arraySize2 + sequenceMapSize];
+    sequences = new short[sequenceTableSize + sequenceMapSize];
     sequences[0] = sequenceCount;
 
     int sequenceLength;
@@ -245,22 +245,22 @@ public class AnimatedSprite {
 
     int ptr = sequences[(sequenceIndex << 1) + 1];
     // Sequence steps are two shorts, so frame n's part index is at ptr + 2n.
-    int ptr1 = sequences[ptr + (frameIndex << 1)]; // part index of the current frame
-    int prefix1 = parts[(ptr1 << 1) + 2]; // part entry count
+    int partIndex = sequences[ptr + (frameIndex << 1)]; // part index of the current frame
+    int partEntryCount = parts[(partIndex << 1) + 2]; // part entry count
     // Part entries start after the 8 header values and are 4 shorts each: frame, flags, x offset,
     // y offset.
-    int nextPart1 = parts[(ptr1 << 1) + 1] + 8; // the part start pointer plus the 8 header values
+    int entry = parts[(partIndex << 1) + 1] + 8; // the part start pointer plus the 8 header values
     int fx, fy, fw, fh, imageId, typ;
 
-    for (int i = 0; i < prefix1; ++i) {
-      int frameId = parts[nextPart1];
+    for (int i = 0; i < partEntryCount; ++i) {
+      int frameId = parts[entry];
 
       // position of the part relative to the sprite position
-      int x = parts[nextPart1 + 2] + px;
-      int y = parts[nextPart1 + 3] + py;
+      int x = parts[entry + 2] + px;
+      int y = parts[entry + 3] + py;
 
       // flip/rotation flags of the part
-      typ = parts[nextPart1 + 1];
+      typ = parts[entry + 1];
 
       int dataStart = 1 + frameId * 5;
       fx = frames[dataStart + 1];
@@ -323,7 +323,7 @@ public class AnimatedSprite {
       // skip parts outside of the clip; a rotated part's box is fh wide and fw high
       int bw = (typ & 4) != 0 ? fh : fw, bh = (typ & 4) != 0 ? fw : fh;
       if (oldClipTop + oldClipHeight < y || oldClipTop > y + bh || oldClipLeft + oldClipWidth < x || oldClipLeft > x + bw) {
-        nextPart1 += 4;
+        entry += 4;
         continue;
       }
 
@@ -342,10 +342,10 @@ public class AnimatedSprite {
       }
 
       // cache the old clip
-      int _oldClipLeft = g.getClipX();
-      int _oldClipTop = g.getClipY();
-      int _oldClipWidth = g.getClipWidth();
-      int _oldClipHeight = g.getClipHeight();
+      int partClipLeft = g.getClipX();
+      int partClipTop = g.getClipY();
+      int partClipWidth = g.getClipWidth();
+      int partClipHeight = g.getClipHeight();
 
       // Anchor is fixed at TOP | LEFT, so none of these anchor adjustments change x or y here;
       // only the clipRect size matters.
@@ -387,7 +387,7 @@ public class AnimatedSprite {
       }
 
       DirectGraphics dg;
-      int dg_transform = 0;
+      int dgTransform = 0;
       int oriTileX = 0;
       int oriTileY = 0;
 
@@ -396,43 +396,43 @@ public class AnimatedSprite {
         // Untransformed frames draw the full image offset by the frame's origin, relying on the
         // clip to show only the frame.
         g.drawImage(img, x - fx, y - fy, 0);
-        g.setClip(_oldClipLeft, _oldClipTop, _oldClipWidth, _oldClipHeight);
-        nextPart1 += 4;
+        g.setClip(partClipLeft, partClipTop, partClipWidth, partClipHeight);
+        entry += 4;
         continue;
       case 1:
-        dg_transform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_180;
+        dgTransform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_180;
         oriTileX = fx;
         // With DirectGraphics the whole image is transformed, so the frame's origin is recomputed
         // in the transformed image's coordinates.
         oriTileY = img.getHeight() - (fy + fh);
         break;
       case 2:
-        dg_transform = DirectGraphics.FLIP_HORIZONTAL;
+        dgTransform = DirectGraphics.FLIP_HORIZONTAL;
         oriTileX = img.getWidth() - (fx + fw);
         oriTileY = fy;
         break;
       case 3:
-        dg_transform = DirectGraphics.ROTATE_180;
+        dgTransform = DirectGraphics.ROTATE_180;
         oriTileX = img.getWidth() - (fx + fw);
         oriTileY = img.getHeight() - (fy + fh);
         break;
       case 4:
-        dg_transform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_270;
+        dgTransform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_270;
         oriTileX = fy;
         oriTileY = fx;
         break;
       case 5:
-        dg_transform = DirectGraphics.ROTATE_270;
+        dgTransform = DirectGraphics.ROTATE_270;
         oriTileX = img.getHeight() - (fy + fh);
         oriTileY = fx;
         break;
       case 6:
-        dg_transform = DirectGraphics.ROTATE_90;
+        dgTransform = DirectGraphics.ROTATE_90;
         oriTileX = fy;
         oriTileY = img.getWidth() - (fx + fw);
         break;
       case 7:
-        dg_transform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90;
+        dgTransform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90;
         oriTileX = img.getHeight() - (fy + fh);
         oriTileY = img.getWidth() - (fx + fw);
         break;
@@ -441,11 +441,11 @@ public class AnimatedSprite {
       }
 
       dg = DirectUtils.getDirectGraphics(g);
-      dg.drawImage(img, x - oriTileX, y - oriTileY, 0, dg_transform);
+      dg.drawImage(img, x - oriTileX, y - oriTileY, 0, dgTransform);
 
       // Restoring the clip per part keeps one part's clip from narrowing the next.
-      g.setClip(_oldClipLeft, _oldClipTop, _oldClipWidth, _oldClipHeight);
-      nextPart1 += 4;
+      g.setClip(partClipLeft, partClipTop, partClipWidth, partClipHeight);
+      entry += 4;
 
     }
   }
