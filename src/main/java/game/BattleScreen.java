@@ -20,9 +20,9 @@ public class BattleScreen implements Config {
             STATE_ENDING   = 291;
 
     private static final int
-            STATE_GOLD_WAIT   = 1,
-            STATE_BUILD_START = 2,
-            STATE_BUILD_PLACE = 3;
+            STORY_PAGE    = 1,
+            STORY_CAPTION = 2,
+            STORY_END     = 3;
 
     private static final int
             MAX_ROW   = 4,
@@ -51,7 +51,7 @@ public class BattleScreen implements Config {
     private Missile[][] missiles = new Missile[MAX_ROW][60];
 
     // waves
-    private Creep creeps[][] = new Creep[MAX_ROW][40];
+    private Creep[][] creeps = new Creep[MAX_ROW][40];
     private HeroCard[] heroes = new HeroCard[10];
 
     public static HeroCard[] heroTypes = new HeroCard[Config.heroData.length];
@@ -66,9 +66,9 @@ public class BattleScreen implements Config {
     private int budget;
     private short[][] waveData;
     private Creep[] initialUnits;
-    private byte heroType;
+    private byte rewardHero;
 
-    private int targetScore;
+    private int rewardCoins;
     private boolean resultShown;
     private int frameCounter;
     public static BattleScreen instance;
@@ -84,7 +84,7 @@ public class BattleScreen implements Config {
     private int progress, goalProgress, nextWaveIndex, livePending = 0, timer;
 
     // state to return to when the pause menu is closed
-    private short pendingKey;
+    private short resumeState;
 
     private long introTime = 0L;
     private boolean introDone = false;
@@ -116,12 +116,12 @@ public class BattleScreen implements Config {
 
     // { end time in seconds, state, caption text, page text }
     private static final int[][] stageScript = {
-            { 0,  STATE_GOLD_WAIT,   0, 29 },
-            { 5,  STATE_GOLD_WAIT,   1, 30 },
-            { 8,  STATE_GOLD_WAIT,   0, 31 },
-            { 12, STATE_GOLD_WAIT,   1, 32 },
-            { 16, STATE_GOLD_WAIT,   0, 33 },
-            { 20, STATE_BUILD_PLACE },
+            { 0,  STORY_PAGE,   0, 29 },
+            { 5,  STORY_PAGE,   1, 30 },
+            { 8,  STORY_PAGE,   0, 31 },
+            { 12, STORY_PAGE,   1, 32 },
+            { 16, STORY_PAGE,   0, 33 },
+            { 20, STORY_END },
     };
 
     private int counter;
@@ -172,12 +172,12 @@ public class BattleScreen implements Config {
 
         for (int w = 0; w < waveData.length; w++) {
             if (foeCount == 0) {
-                foes[foeCount][0] = (byte) waveData[w][1];
+                foes[foeCount][0] = waveData[w][1];
                 foeCount++;
             } else {
-                for (int l = 0; l < foeCount && foes[l][0] != waveData[w][1]; l++) {
-                    if (l == foeCount - 1) {
-                        foes[foeCount][0] = (byte) waveData[w][1];
+                for (int k = 0; k < foeCount && foes[k][0] != waveData[w][1]; k++) {
+                    if (k == foeCount - 1) {
+                        foes[foeCount][0] = waveData[w][1];
                         foeCount++;
                     }
                 }
@@ -187,22 +187,22 @@ public class BattleScreen implements Config {
         // give spacing 24 and y = 53, 77, 101. Their x starts at 246 plus a random offset.
         int spacing = 96 / (foeCount + 1);
         int top = (1 << 5) + 21;
-        Creep[] creepys = new Creep[foeCount];
-        for (int h = 0; h < foeCount; h++) {
-            foes[h][1] = (short) (246 + ImageLoader.random(19));
-            foes[h][2] = (short) (top + h * spacing);
-            creepys[h] = new Creep(this, (byte) foes[h][0], 0, 0);
-            creepys[h].setPos(foes[h][1], foes[h][2]);
-            creepys[h].speed = 0;
+        Creep[] previews = new Creep[foeCount];
+        for (int i = 0; i < foeCount; i++) {
+            foes[i][1] = (short) (246 + ImageLoader.random(19));
+            foes[i][2] = (short) (top + i * spacing);
+            previews[i] = new Creep(this, (byte) foes[i][0], 0, 0);
+            previews[i].setPos(foes[i][1], foes[i][2]);
+            previews[i].speed = 0;
         }
-        return creepys;
+        return previews;
     }
 
     private void buildBoard() {
-        for (int y = 0; y < MAX_COL; y++) {
-            for (int i = 0; i < MAX_ROW; i++) {
-                boardCells[i][y] = new UnitSlot(this, i, y);
-                boardCells[i][y].setPos(y * COL_WIDTH + 9, (i << 5) + 21);
+        for (int col = 0; col < MAX_COL; col++) {
+            for (int row = 0; row < MAX_ROW; row++) {
+                boardCells[row][col] = new UnitSlot(this, row, col);
+                boardCells[row][col].setPos(col * COL_WIDTH + 9, (row << 5) + 21);
             }
         }
     }
@@ -241,8 +241,8 @@ public class BattleScreen implements Config {
                 }
             }
 
-            HeroCard selectedCard;
-            if ((selectedCard = heroes[selectedHero]) != null) {
+            HeroCard selectedCard = heroes[selectedHero];
+            if (selectedCard != null) {
                 int border = 3430109;
 
                 Draw.fillRect(g, -scrollX + 25 + selectedCol * COL_WIDTH, scrollY + 53 + (selectedRow << 5),
@@ -284,30 +284,30 @@ public class BattleScreen implements Config {
         if (animFrame > 4) {
             animFrame = 0;
         }
-        for (int code = 0; code < MAX_ROW; code++) {
+        for (int row = 0; row < MAX_ROW; row++) {
 
             // Columns are drawn from right to left, so a unit further left is painted over its
             // right neighbour.
-            for (int z = MAX_COL - 1; z >= 0; z--) {
-                if (boardCells[code][z] != null) {
-                    UnitSlot cell = boardCells[code][z];
+            for (int col = MAX_COL - 1; col >= 0; col--) {
+                if (boardCells[row][col] != null) {
+                    UnitSlot cell = boardCells[row][col];
                     // the second cell of a wide unit does not draw it again
-                    if (!cell.ready && cell.unit != null) {
+                    if (!cell.secondCell && cell.unit != null) {
                         Effect unit = cell.unit;
                         unit.sprite.draw(g, unit.x + (25 - scrollX), unit.y + (53 + scrollY));
                     }
                 }
             }
 
-            for (int base = 0; base < 60; base++) {
-                if (missiles[code][base] != null) {
-                    missiles[code][base].draw(g, 25 - scrollX, 53 + scrollY);
+            for (int i = 0; i < 60; i++) {
+                if (missiles[row][i] != null) {
+                    missiles[row][i].draw(g, 25 - scrollX, 53 + scrollY);
                 }
             }
 
-            for (int level = 0; level < 40; level++) {
-                if (creeps[code][level] != null) {
-                    creeps[code][level].draw(g, 25 - scrollX, 53 + scrollY);
+            for (int i = 0; i < 40; i++) {
+                if (creeps[row][i] != null) {
+                    creeps[row][i].draw(g, 25 - scrollX, 53 + scrollY);
                 }
             }
         }
@@ -337,11 +337,11 @@ public class BattleScreen implements Config {
             Draw.drawImage(g, resImage, 75, 201, Graphics.LEFT | Graphics.BOTTOM);
 
             // player heroes
-            for (int w = 0; w < 10; w++) {
-                if (heroes[w] != null) {
+            for (int i = 0; i < 10; i++) {
+                if (heroes[i] != null) {
                     // The selected hero card is drawn 10 px further right, and the cards are
                     // spaced 17 px apart down the left edge.
-                    heroes[w].draw(g, 0 + (w == selectedHero ? 10 : 0), 2 + w * 17);
+                    heroes[i].draw(g, i == selectedHero ? 10 : 0, 2 + i * 17);
                 }
             }
         }
@@ -367,10 +367,10 @@ public class BattleScreen implements Config {
             case STATE_STORY:
                 Draw.fillRect(g, 0, 0, 208, 208, 0);
                 switch (stageState) {
-                    case STATE_GOLD_WAIT:
+                    case STORY_PAGE:
                         HudRenderer.drawTextListByIndex(g, 30 + slideX, 50, 142, counter++, 0, stageArg);
                         break;
-                    case STATE_BUILD_START:
+                    case STORY_CAPTION:
                         HudRenderer.drawTextListById(g, 30 + slideX, 90, 142, 0, stageArg);
                         break;
                     default:
@@ -388,25 +388,25 @@ public class BattleScreen implements Config {
                     break;
                 }
                 Draw.fillTiled(g, 0, 0, 208, 208, bgImage, true);
-                HudRenderer.drawBox(g, 4, 20, 200, 188, (byte) -1, (byte) -1, heroType != -1 ? 144 : 143);
-                if (heroType != -1 && GameData.round == 0) {
-                    // The loop ends only by matching heroType to a heroData entry. A type with no
+                HudRenderer.drawBox(g, 4, 20, 200, 188, (byte) -1, (byte) -1, rewardHero != -1 ? 144 : 143);
+                if (rewardHero != -1 && GameData.round == 0) {
+                    // The loop ends only by matching rewardHero to a heroData entry. A type with no
                     // entry throws rather than drawing the wrong card.
-                    for (int x_i = 0; ; x_i++) {
-                        if (x_i >= heroData.length) {
-                            throw new RuntimeException("Unsupported hero type : " + heroType);
+                    for (int i = 0; ; i++) {
+                        if (i >= heroData.length) {
+                            throw new RuntimeException("Unsupported hero type : " + rewardHero);
                         }
-                        if (heroData[x_i][0] == heroType) {
-                            heroTypes[x_i].drawSprite(g, 95, 70);
-                            Icons.drawIcon(g, 34 + Effect.iconOf(heroType), 104, 93, 17);
-                            HudRenderer.drawTextListById(g, 25, 110, 158, 0, 34 + Effect.labelOf(heroType));
+                        if (heroData[i][0] == rewardHero) {
+                            heroTypes[i].drawSprite(g, 95, 70);
+                            Icons.drawIcon(g, 34 + Effect.iconOf(rewardHero), 104, 93, 17);
+                            HudRenderer.drawTextListById(g, 25, 110, 158, 0, 34 + Effect.labelOf(rewardHero));
                             break;
                         }
                     }
                     break;
                 }
                 Draw.drawImage(g, coinImage, 104, 90, Graphics.HCENTER | Graphics.BOTTOM);
-                HudRenderer.drawNumber(g, targetScore, 104, 90, 17, (byte) 2);
+                HudRenderer.drawNumber(g, rewardCoins, 104, 90, 17, (byte) 2);
                 break;
 
             case STATE_LOST:
@@ -418,10 +418,10 @@ public class BattleScreen implements Config {
 
             case STATE_INTRO: {
                 if (introDone) {
-                    int offset;
+                    int offset = 26 - (int) (introTime >> 4);
                     // Once the intro scroll is done, the 26 px letterbox bars shrink by 1 px every
                     // 16 ms and are gone after about 416 ms.
-                    if ((offset = 26 - (int) (introTime >> 4)) <= 0) {
+                    if (offset <= 0) {
                         offset = 0;
                     }
                     Draw.fillRect(g, 0, 0, 208, offset, 0);          // top black bar
@@ -431,10 +431,10 @@ public class BattleScreen implements Config {
                 if (introTime < 1000L) {
                     Draw.fillRect(g, 0, 0, 208, 208, 0);
                 } else {
-                    int offset;
+                    int offset = 104 - (int) (introTime - 1000L >> 5);
                     // After the first black second, the bars shrink from 104 px (a fully black
                     // screen) by 1 px every 32 ms and stop at 26 px. That takes about 2.5 s.
-                    if ((offset = 104 - (int) (introTime - 1000L >> 5)) <= 26) {
+                    if (offset <= 26) {
                         offset = 26;
                     }
                     Draw.fillRect(g, 0, 0, 208, offset, 0);
@@ -488,7 +488,8 @@ public class BattleScreen implements Config {
     {
         // blinking flips at most once every 250 ms. Because the timer is reset to 0, any time
         // beyond the threshold is dropped.
-        if ((timer = (int) (timer + elapsed)) > 250) {
+        timer += elapsed;
+        if (timer > 250) {
             blinking = !blinking;
             timer = 0;
         }
@@ -507,7 +508,7 @@ public class BattleScreen implements Config {
                         case 0:
                             // Resume returns to the state saved when the menu was opened from
                             // STATE_CHOOSE.
-                            return pendingKey;
+                            return resumeState;
                         case 2:
                             return 543;
                         case 3:
@@ -525,12 +526,12 @@ public class BattleScreen implements Config {
             case STATE_STORY:
                 storyTime += elapsed;
                 // A stageScript entry lasts until its end time in seconds since the story began.
-                // The skip key ends it early. Entries are read in order, and the STATE_BUILD_PLACE
+                // The skip key ends it early. Entries are read in order, and the STORY_END
                 // row must stay last, because it leaves the story before stageIndex can run past
                 // the table.
                 if (storyTime <= stageScript[stageIndex][0] * 1000 && !canvas.isPressed(131136)) {
                     switch (stageState) {
-                        case STATE_GOLD_WAIT:
+                        case STORY_PAGE:
                             if (slideX < 0) {
                                 slideX += 10;
                                 if (slideX > 0) {
@@ -547,15 +548,15 @@ public class BattleScreen implements Config {
                     // returns before either is read.
                     stageState = stageScript[stageIndex][1];
                     switch (stageState) {
-                        case STATE_GOLD_WAIT:
+                        case STORY_PAGE:
                             stageArg = stageScript[stageIndex][3];
                             counter = 0;
                             break;
-                        case STATE_BUILD_START:
+                        case STORY_CAPTION:
                             stageArg = stageScript[stageIndex][2];
                             slideX = 208;
                             break;
-                        case STATE_BUILD_PLACE:
+                        case STORY_END:
                             // Finishing the story always starts from level 0. On the first round
                             // it also grants exactly one hero.
                             GameData.level = 0;
@@ -602,7 +603,7 @@ public class BattleScreen implements Config {
                 }
                 if (canvas.isPressed(1048576)) {
                     menuIndex = 0;
-                    pendingKey = canvas.getState();
+                    resumeState = canvas.getState();
                     return STATE_MENU;
                 }
                 if (canvas.isPressed(8200)) {
@@ -702,8 +703,8 @@ public class BattleScreen implements Config {
                         tutorialMsg = 122;
                         tutorialActive = true;
                     }
-                    HeroCard hero;
-                    if ((hero = heroes[selectedHero]) != null) {
+                    HeroCard hero = heroes[selectedHero];
+                    if (hero != null) {
                         if (budget >= hero.getMaxHp()) {
                             // An occupied target, including the second cell of a wide unit, does
                             // not place directly. It opens the replace prompt instead.
@@ -817,7 +818,7 @@ public class BattleScreen implements Config {
 
     /**
      * Creates a unit in the cell at (r, c). A wide unit is shifted 9 px right to centre it over
-     * two cells, and its right cell is marked ready so the unit is drawn and updated only once,
+     * two cells, and its right cell is marked secondCell so the unit is drawn and updated only once,
      * from the left cell. The caller must keep c + 1 on the board for wide units.
      */
     private void placeUnit(int r, int c, byte type) {
@@ -831,7 +832,7 @@ public class BattleScreen implements Config {
         boardCells[r][c].setUnit(u);
         if (u.isWide()) {
             boardCells[r][c + 1].setUnit(u);
-            boardCells[r][c + 1].ready = true;
+            boardCells[r][c + 1].secondCell = true;
         }
     }
 
@@ -882,7 +883,8 @@ public class BattleScreen implements Config {
 
         // flashTime keeps counting after the flash ends. That is harmless, because showFlash
         // resets it.
-        if ((flashTime = (int) (flashTime + elapsed)) > flashDuration) {
+        flashTime += elapsed;
+        if (flashTime > flashDuration) {
             flashing = false;
         }
 
@@ -898,14 +900,14 @@ public class BattleScreen implements Config {
             }
         }
 
-        for (int wave = 0; wave < MAX_ROW; wave++) {
+        for (int row = 0; row < MAX_ROW; row++) {
 
-            for (int x = 0; x < MAX_COL; x++) {
-                if (boardCells[wave][x] != null) {
+            for (int col = 0; col < MAX_COL; col++) {
+                if (boardCells[row][col] != null) {
 
-                    UnitSlot cell = boardCells[wave][x];
+                    UnitSlot cell = boardCells[row][col];
 
-                    if (!cell.ready && cell.unit != null) {
+                    if (!cell.secondCell && cell.unit != null) {
 
                         Effect u = cell.unit;
                         u.elapsed = (int) (u.elapsed + elapsed);
@@ -956,23 +958,21 @@ public class BattleScreen implements Config {
                                     break;
 
                                 case 5: {
-                                    BattleScreen owner = u.owner;
-                                    int row_i = u.row, col_i = u.col;
-                                    Creep creep_i = null;
+                                    Creep found = null;
                                     // The unit targets the first targetable creep overlapping its
                                     // own cell, and strikes in a cross only while idle.
-                                    for (int x_i = 0; x_i < 40; x_i++) {
-                                        Creep candidate = owner.creeps[row_i][x_i];
+                                    for (int i = 0; i < 40; i++) {
+                                        Creep candidate = u.owner.creeps[u.row][i];
                                         if (candidate != null && candidate.isTargetable()) {
-                                            int[] bounds_i = candidate.getBounds();
-                                            if (ImageLoader.overlaps(bounds_i[0], bounds_i[1], bounds_i[2], bounds_i[3],
-                                                    col_i * COL_WIDTH, row_i << 5, COL_WIDTH, 32)) {
-                                                creep_i = candidate;
+                                            int[] bounds = candidate.getBounds();
+                                            if (ImageLoader.overlaps(bounds[0], bounds[1], bounds[2], bounds[3],
+                                                    u.col * COL_WIDTH, u.row << 5, COL_WIDTH, 32)) {
+                                                found = candidate;
                                                 break;
                                             }
                                         }
                                     }
-                                    u.target = creep_i;
+                                    u.target = found;
                                     if (prevSequence == 0 && u.target != null) {
                                         u.owner.hitCross(u.row, colToX(u.col), u.value, (byte) 0);
                                         u.trigger(u.value);
@@ -1033,10 +1033,10 @@ public class BattleScreen implements Config {
                         missiles[row][col].release();
                         missiles[row][col] = null;
                     } else {
-                        Creep creep_j = findCreep(row, missiles[row][col].x);
-                        if (creep_j != null && creep_j.isTargetable()
-                                && ImageLoader.overlaps(missiles[row][col].getBounds(), creep_j.getBounds())) {
-                            missiles[row][col].hit(creep_j);
+                        Creep target = findCreep(row, missiles[row][col].x);
+                        if (target != null && target.isTargetable()
+                                && ImageLoader.overlaps(missiles[row][col].getBounds(), target.getBounds())) {
+                            missiles[row][col].hit(target);
                             missiles[row][col].release();
                             missiles[row][col] = null;
                         }
@@ -1072,13 +1072,13 @@ public class BattleScreen implements Config {
 
         // Waves are spawned in list order, so waveData must be sorted by start time. nextWaveIndex
         // makes sure each wave spawns only once.
-        for (int count2 = this.nextWaveIndex; count2 < waveData.length; count2++) {
-            int startAt = waveData[count2][0] * 100;
+        for (int wave = this.nextWaveIndex; wave < waveData.length; wave++) {
+            int startAt = waveData[wave][0] * 100;
             if (progress <= startAt) {
                 break;
             }
-            short line = waveData[count2][2];
-            byte type = (byte) waveData[count2][1];
+            short line = waveData[wave][2];
+            byte type = (byte) waveData[wave][1];
             Creep creep;
             if (type == 12) {
                 creep = new Boss(this, type, line, 9);
@@ -1093,7 +1093,7 @@ public class BattleScreen implements Config {
                 creep.setPos(9 * COL_WIDTH + 9, (line << 5) + 21);
             }
             addCreep(line, creep);
-            this.nextWaveIndex = count2 + 1;
+            this.nextWaveIndex = wave + 1;
         }
 
         Sfx.update(elapsed);
@@ -1128,7 +1128,7 @@ public class BattleScreen implements Config {
             for (int col = 0; col < MAX_COL; col++) {
                 UnitSlot slot = boardCells[row][col];
                 slot.unit = null;
-                slot.ready = false;
+                slot.secondCell = false;
             }
         }
         if (!endlessMode || GameData.endlessStage == 0) {
@@ -1173,9 +1173,9 @@ public class BattleScreen implements Config {
     }
 
     public final void spawnMissile(Effect source, int row, Creep target, byte kind, int x, int y) {
-        Missile missile;
+        Missile missile = Missile.create(this, source, kind, x, y, target.x);
         // When the row already holds 60 missiles, the new missile is dropped.
-        if ((missile = Missile.create(this, source, kind, x, y, target.x)) != null) {
+        if (missile != null) {
             for (int i = 0; i < 60; i++) {
                 if (missiles[row][i] == null) {
                     missiles[row][i] = missile;
@@ -1209,7 +1209,7 @@ public class BattleScreen implements Config {
             UnitSlot slot = boardCells[row][col];
             if (slot.unit == unit) {
                 slot.unit = null;
-                slot.ready = false;
+                slot.secondCell = false;
             }
         }
     }
@@ -1280,9 +1280,9 @@ public class BattleScreen implements Config {
      */
     public final void hitCross(int row, int x, short damage, byte kind) {
         int col = x / COL_WIDTH;
-        hitCell(row - 1, col, (int) damage, kind);
+        hitCell(row - 1, col, damage, kind);
         hitRow(row, col - 1, col + 1, damage, kind);
-        hitCell(row + 1, col, (int) damage, kind);
+        hitCell(row + 1, col, damage, kind);
     }
 
     public static int colOf(int x) {
@@ -1335,11 +1335,11 @@ public class BattleScreen implements Config {
                 break;
             case STATE_RESULT:
                 // Levels that unlock a hero give it only in round 0. Otherwise the reward is
-                // targetScore coins.
-                if (heroType != -1 && GameData.round == 0) {
-                    GameData.unlockHero(heroType);
+                // rewardCoins coins.
+                if (rewardHero != -1 && GameData.round == 0) {
+                    GameData.unlockHero(rewardHero);
                 } else {
-                    GameData.coins += targetScore;
+                    GameData.coins += rewardCoins;
                 }
                 if (endlessMode) {
                     GameData.endlessStage++;
@@ -1390,9 +1390,9 @@ public class BattleScreen implements Config {
                     goalProgress = waveData[waveData.length - 1][0] * 100 + 1000;
                     initialUnits = buildLaneUnits();
                     buildBoard();
-                    heroType = -1;
+                    rewardHero = -1;
                     // Endless stage n rewards (n + 1) * 100 coins.
-                    targetScore = (GameData.endlessStage + 1) * 100;
+                    rewardCoins = (GameData.endlessStage + 1) * 100;
                     Hud.reset();
                     Sfx.reset();
                     Missile.reset();
@@ -1407,8 +1407,8 @@ public class BattleScreen implements Config {
                     Stages.loadLevel(GameData.level);
                     goalProgress = waveData[waveData.length - 1][0] * 100 + 1000;
                     budget = Stages.levelInfo[GameData.level][4] * 100;
-                    heroType = (byte) Stages.levelInfo[GameData.level][2];
-                    targetScore = Stages.levelInfo[GameData.level][3] * (GameData.round + 1);
+                    rewardHero = (byte) Stages.levelInfo[GameData.level][2];
+                    rewardCoins = Stages.levelInfo[GameData.level][3] * (GameData.round + 1);
                     resultShown = false;
                     buildBoard();
                     Hud.reset();
@@ -1560,7 +1560,7 @@ public class BattleScreen implements Config {
         int count = 0;
         for (int row = 0; row < MAX_ROW; row++) {
             for (int col = 0; col < MAX_COL; col++) {
-                if (boardCells[row][col].unit != null && !boardCells[row][col].ready) {
+                if (boardCells[row][col].unit != null && !boardCells[row][col].secondCell) {
                     count++;
                 }
             }
@@ -1569,8 +1569,8 @@ public class BattleScreen implements Config {
         int index = 0;
         for (int row = 0; row < MAX_ROW; row++) {
             for (int col = 0; col < MAX_COL; col++) {
-                Effect unit;
-                if ((unit = boardCells[row][col].unit) != null && !boardCells[row][col].ready) {
+                Effect unit = boardCells[row][col].unit;
+                if (unit != null && !boardCells[row][col].secondCell) {
                     GameData.endlessBoard[index][0] = unit.type;
                     GameData.endlessBoard[index][1] = (byte) row;
                     GameData.endlessBoard[index][2] = (byte) col;

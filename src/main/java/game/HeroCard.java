@@ -135,10 +135,7 @@ public class HeroCard extends Actor implements Config {
   }
 
   public final boolean isSpecial() {
-    if (category == 3) {
-      return true;
-    }
-    return false;
+    return category == 3;
   }
 
   public final void setIdle(boolean onHand) {
@@ -147,11 +144,7 @@ public class HeroCard extends Actor implements Config {
   }
 
   public final boolean isActive() {
-    if (state == 3) {
-      return true;
-    } else {
-      return false;
-    }
+    return state == 3;
   }
 
   public final void setActive(boolean yes) {

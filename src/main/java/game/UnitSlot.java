@@ -7,7 +7,7 @@ public class UnitSlot extends Actor implements Config {
 
   Effect unit;
   int[] slots = new int[4];
-  boolean ready;
+  boolean secondCell;
   int[] hitRect = new int[4];
 
   public UnitSlot(BattleScreen screen, int x, int y) {
@@ -20,8 +20,8 @@ public class UnitSlot extends Actor implements Config {
 
   public final void setUnit(Effect unit) {
     this.unit = unit;
-    // Assigning any unit, including null, clears ready.
-    ready = false;
+    // Assigning any unit, including null, clears secondCell.
+    secondCell = false;
   }
 
   public final void sendKey(short keyCode) {
@@ -32,9 +32,8 @@ public class UnitSlot extends Actor implements Config {
 
   public final boolean canAct() {
     if (unit != null) {
-      Effect u = unit;
       // A unit in state 3 may still move but not act; state 5 or locked blocks both.
-      if (u.state == 3 || u.state == 5 || u.locked) {
+      if (unit.state == 3 || unit.state == 5 || unit.locked) {
         return false;
       }
       return true;
@@ -45,8 +44,7 @@ public class UnitSlot extends Actor implements Config {
 
   public final boolean canMove() {
     if (unit != null) {
-      Effect u2 = unit;
-      if (u2.state == 5 || u2.locked) {
+      if (unit.state == 5 || unit.locked) {
         return false;
       }
       return true;
@@ -62,7 +60,7 @@ public class UnitSlot extends Actor implements Config {
 
   /** Wears the unit down by value; the second cell of a wide unit leaves it to the first. */
   public final void applyEffect(short value) {
-    if (unit != null && !ready) {
+    if (unit != null && !secondCell) {
       unit.value -= value;
       if (unit.value <= 0) {
         unit.removeRequested = true;
@@ -71,10 +69,6 @@ public class UnitSlot extends Actor implements Config {
   }
 
   public final boolean hasUnit() {
-    if (unit != null) {
-      return true;
-    } else {
-      return false;
-    }
+    return unit != null;
   }
 }

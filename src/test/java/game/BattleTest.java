@@ -105,7 +105,7 @@ public class BattleTest {
     Effect wide = cell(b, 2, 7).unit;
     assertEquals(7, wide.type);
     assertSame(wide, cell(b, 2, 8).unit);
-    assertTrue(cell(b, 2, 8).ready);
+    assertTrue(cell(b, 2, 8).secondCell);
     assertEquals(500, budget(b));
 
     // on an empty cell whose right neighbour holds the archer, it asks, then takes both cells
@@ -166,11 +166,11 @@ public class BattleTest {
     b.removeEffect(a);
     assertNull(cell(b, 1, 0).unit);
     assertNull(cell(b, 1, 1).unit);
-    assertFalse(cell(b, 1, 1).ready);
+    assertFalse(cell(b, 1, 1).secondCell);
     assertSame(w, cell(b, 1, 4).unit);
     assertSame(w, cell(b, 1, 5).unit);
-    assertTrue(cell(b, 1, 5).ready);
-    assertFalse(cell(b, 1, 4).ready);
+    assertTrue(cell(b, 1, 5).secondCell);
+    assertFalse(cell(b, 1, 4).secondCell);
     assertSame(c, cell(b, 1, 7).unit);
   }
 
@@ -276,7 +276,7 @@ public class BattleTest {
     assertEquals(0, cell(b, 0, 0).unit.type);
     assertEquals(2, cell(b, 3, 5).unit.type);
     assertSame(cell(b, 2, 3).unit, cell(b, 2, 4).unit); // the ballista is one unit on two cells
-    assertTrue(cell(b, 2, 4).ready);
+    assertTrue(cell(b, 2, 4).secondCell);
     assertEquals(777, budget(b));
 
     creep(b, 1, 1, -10);
