@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * 全屏画布与游戏主循环。每帧调用 tick，返回的状态(非 -1)成为新状态并交给 handleKey，
+ * 全屏画布与游戏主循环。每帧调用 tick，返回的状态(非 -1)成为新状态并交给 enterState，
  * 然后清除本帧的按键，再通过 drawFrame 绘制。
  *
  * 按键位: 数字键 k 为 1 << (k + 1)，* 2048，# 4096，上 8192，下 16384，左 32768，右 65536，
@@ -55,7 +55,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     return (held & mask) != 0;
   }
 
-  public abstract void handleKey(short state);
+  public abstract void enterState(short state);
 
   public abstract short tick(long deltaMs);
 
@@ -94,7 +94,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     short next = tick(delta);
     if (next != -1) {
       state = next;
-      handleKey(next);
+      enterState(next);
     }
     if (state == STATE_EXIT) {
       running = false;

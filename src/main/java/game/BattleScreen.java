@@ -1239,12 +1239,13 @@ public class BattleScreen implements Config {
     public final void hitCell(int row, int col, int damage, byte kind) {
         if (row >= 0 && row <= 3 && col >= 0 && col <= 8) {
             for (int i = 0; i < 40; i++) {
-                Creep creep;
-                int[] bounds;
-                if (creeps[row][i] != null
-                        && ImageLoader.overlaps((bounds = (creep = creeps[row][i]).getBounds())[0], bounds[1],
-                        bounds[2], bounds[3], col * COL_WIDTH, row << 5, COL_WIDTH, 32)) {
-                    creep.takeDamage(damage, kind);
+                Creep creep = creeps[row][i];
+                if (creep != null) {
+                    int[] bounds = creep.getBounds();
+                    if (ImageLoader.overlaps(bounds[0], bounds[1], bounds[2], bounds[3],
+                            col * COL_WIDTH, row << 5, COL_WIDTH, 32)) {
+                        creep.takeDamage(damage, kind);
+                    }
                 }
             }
         }
@@ -1263,12 +1264,13 @@ public class BattleScreen implements Config {
                 toCol = 8;
             }
             for (int i = 0; i < 40; i++) {
-                Creep creep;
-                int[] bounds;
-                if (creeps[row][i] != null
-                        && ImageLoader.overlaps((bounds = (creep = creeps[row][i]).getBounds())[0], bounds[1],
-                        bounds[2], bounds[3], fromCol * COL_WIDTH, row << 5, (toCol - fromCol + 1) * COL_WIDTH, 32)) {
-                    creep.takeDamage(damage, kind);
+                Creep creep = creeps[row][i];
+                if (creep != null) {
+                    int[] bounds = creep.getBounds();
+                    if (ImageLoader.overlaps(bounds[0], bounds[1], bounds[2], bounds[3],
+                            fromCol * COL_WIDTH, row << 5, (toCol - fromCol + 1) * COL_WIDTH, 32)) {
+                        creep.takeDamage(damage, kind);
+                    }
                 }
             }
         }

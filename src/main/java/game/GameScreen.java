@@ -38,19 +38,20 @@ public class GameScreen extends BaseCanvas implements Config {
   }
 
   /**
-   * Modes 0 and 512 both route to the field screen, 256 to battle; other modes ignore keys.
+   * Modes 0 and 512 both route the new state to the main screen, 256 to battle; other modes
+   * ignore it.
    */
-  public final void handleKey(short keyCode) {
+  public final void enterState(short state) {
     int mode = getMode();
     switch (mode) {
 
     case 0:
     case 512: {
-      mainScreen.enterState(keyCode);
+      mainScreen.enterState(state);
     }
       break;
     case 256: {
-      battleScreen.enterState(keyCode);
+      battleScreen.enterState(state);
       break;
     }
     }
